@@ -1,0 +1,161 @@
+package com.rallelia.cumtaalerts.adapters;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.TextView;
+
+import com.rallelia.cumtaalerts.R;
+import com.rallelia.cumtaalerts.structures.AlertDetailsObjects;
+import com.rallelia.cumtaalerts.structures.AlertObjects;
+
+import java.util.ArrayList;
+
+/**
+ * Each group is one area showing its cities, and each group has exactly one child row with extra
+ * details.
+ */
+public class AlertDetailsListAdapter extends BaseExpandableListAdapter {
+
+    public static int counter = 0;
+    public static int height = 0;
+
+    Context context;
+
+    AlertObjects.AlertTime alertTime;
+    ArrayList<AlertDetailsObjects.AlertArea> alertAreas;
+
+    /**
+     * Because this is static, every new adapter replaces the inflater that all instances use.
+     */
+    private static LayoutInflater inflater = null;
+
+    public AlertDetailsListAdapter(Context context, AlertObjects.AlertTime alertTime) {
+        this.context = context;
+        this.alertTime = alertTime;
+
+        inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        // The area list is read once here; group count and views come from this list.
+        alertAreas = alertTime.getAreasAndCities();
+
+    }
+
+    @Override
+    public int getGroupCount() {
+        return alertAreas.size();
+    }
+
+    @Override
+    public int getChildrenCount(int i) {
+        // Exactly one child per group: the details row.
+        return 1;
+    }
+
+    @Override
+    public Object getGroup(int i) {
+        return alertAreas.get(i);
+    }
+
+    @Override
+    public Object getChild(int i, int i1) {
+        return alertAreas.get(i1);
+    }
+
+    @Override
+    public long getGroupId(int i) {
+        // Ids are plain positions, which matches hasStableIds() returning false.
+        return i;
+    }
+
+    @Override
+    public long getChildId(int i, int i1) {
+        return i1;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return false;
+    }
+
+    @Override
+    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+
+        // A recycled view is reused, and inflation happens only when none is supplied.
+        if (view == null) {
+            view = inflater.inflate(R.layout.details_row, null);
+        }
+
+        TextView areaName = (TextView) view.findViewById(R.id.areas_list);
+        TextView cities = (TextView) view.findViewById(R.id.local_towns);
+
+        areaName.setText(alertAreas.get(i).getArea().getName());
+        cities.setText(alertAreas.get(i).getCities());
+
+        return view;
+    }
+
+    @Override
+    public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+
+        if (view == null) {
+            view = inflater.inflate(R.layout.details_extended_row, null);
+        }
+
+        TextView importantCities = (TextView) view.findViewById(R.id.areas_list);
+
+        // The language is read on each bind, so a changed preference shows the next time the row
+        // is drawn; a language other than he, ru or en leaves the text empty.
+        String language = PreferenceManager.getDefaultSharedPreferences(context).getString("cumta_language", "he");
+        String tmpLocalCouncils = alertAreas.get(i).getLocalAreas(language);
+        String tmpFullCitiesList = alertAreas.get(i).getImportantCities(language);
+
+        String theFinalText = "";
+
+        // Each language block chooses between both lists, a no-details message, regional councils
+        // only, or major cities only.
+        if (language.equals("he")) {
+            if (tmpFullCitiesList != "" && tmpLocalCouncils != "")
+                theFinalText = "יישובים מרכזיים: " + tmpFullCitiesList + "\n" + "מועצות אזוריות: " + tmpLocalCouncils;
+            else if (tmpFullCitiesList == "" && tmpLocalCouncils == "")
+                theFinalText = "אין פרטים נוספים!";
+            else if (tmpFullCitiesList == "")
+                theFinalText = "מועצות אזוריות: " + tmpLocalCouncils;
+            else
+                theFinalText = "יישובים מרכזיים: " + tmpFullCitiesList;
+        } else if (language.equals("ru")) {
+            if (tmpFullCitiesList != "" && tmpLocalCouncils != "")
+                theFinalText = "центральные населённые пункты: " + tmpFullCitiesList + "\n" + "региональный совет: " + tmpLocalCouncils;
+            else if (tmpFullCitiesList == "" && tmpLocalCouncils == "")
+                theFinalText = "Дополнительные данные не найдены!";
+            else if (tmpFullCitiesList == "")
+                theFinalText = "региональный совет: " + tmpLocalCouncils;
+            else
+                theFinalText = "центральные населённые пункты: " + tmpFullCitiesList;
+        } else if (language.equals("en")) {
+            if (tmpFullCitiesList != "" && tmpLocalCouncils != "")
+                theFinalText = "Major Cities: " + tmpFullCitiesList + "\n" + "Regional Councils: " + tmpLocalCouncils;
+            else if (tmpFullCitiesList == "" && tmpLocalCouncils == "")
+                theFinalText = "There is no extra info!";
+            else if (tmpFullCitiesList == "")
+                theFinalText = "Regional Councils: " + tmpLocalCouncils;
+            else
+                theFinalText = "Major Cities: " + tmpFullCitiesList;
+        }
+
+        importantCities.setText(theFinalText);
+
+        return view;
+    }
+
+    @Override
+    public boolean isChildSelectable(int i, int i1) {
+        // The details row is display-only.
+        return false;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.rallelia.cumtaalerts.background;
+
+public class LocationHandler {
+
+    public static LocationService locationService;
+}
