@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity
             changeFragment(-1);
         } else {
             setAppStartOptions();
-            Long newTime = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("cumta_latest_file_update", 0);
+            Long newTime = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("cumta_latest_file_update_new", 0);
             // The check is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which fits in an int. A
             // missing timestamp defaults to 0, so data that was never updated always counts as
             // stale. Nothing is started if an update is already running.

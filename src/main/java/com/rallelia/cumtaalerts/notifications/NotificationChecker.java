@@ -219,14 +219,14 @@ public class NotificationChecker {
 						returnValue[1] = 2;
 						return returnValue;
 					}
-				for (Area currentArea : areasToCheck)
-					for (City mc : cities)
-						if (mc.getArea() == currentArea) {
-							returnValue[0] = TypeAlert.MAIN_ALERT.ordinal();
-							returnValue[1] = 2;
-							return returnValue;
-						}
 			}
+			for (Area currentArea : areasToCheck)
+				for (City mc : cities)
+					if (mc.getArea() == currentArea) {
+						returnValue[0] = TypeAlert.SECONDARY_ALERT.ordinal();
+						returnValue[1] = 2;
+						return returnValue;
+					}
 		}
 		// The main list selected "all" and nothing more specific matched.
 		if (mainOrSecondery) {

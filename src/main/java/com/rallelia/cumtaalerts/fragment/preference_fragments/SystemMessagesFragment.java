@@ -168,7 +168,7 @@ public class SystemMessagesFragment extends PreferenceFragmentCompat {
 
             // This runs whenever this key changes, whatever the new value. The news test topic is
             // added only when debug_status equals 1.
-            if (preference.getKey().equals("notifications_system_messages_receive_alerts")) {
+            if (preference.getKey().equals("notifications_receive_system_messages")) {
                 FirebaseMessaging.getInstance().subscribeToTopic("news");
                 if (getResources().getInteger(R.integer.debug_status) == 1)
                     FirebaseMessaging.getInstance().subscribeToTopic("news_test");
