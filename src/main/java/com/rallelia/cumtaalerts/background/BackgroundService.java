@@ -98,9 +98,9 @@ public class BackgroundService extends JobService {
             OkHttpClient client = new OkHttpClient();
             Request request;
             if (context.getResources().getInteger(R.integer.debug_status) == 1) {
-                request = new Request.Builder().url("ws://ws.alerts-server.example:25565/ws-test").build();
+                request = new Request.Builder().url(BasicUtils.serverUrl(context, "ws://ws.alerts-server.example:25565/ws-test")).build();
             } else {
-                request = new Request.Builder().url("ws://ws.alerts-server.example:25565/ws").build();
+                request = new Request.Builder().url(BasicUtils.serverUrl(context, "ws://ws.alerts-server.example:25565/ws")).build();
             }
 
             webSocketListener = new CumtaWebSocketListener();
@@ -118,7 +118,7 @@ public class BackgroundService extends JobService {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://www.oref.org.il/WarningMessages/Alert/alerts.json?v=1")
+                .url(BasicUtils.serverUrl(context, "https://www.oref.org.il/WarningMessages/Alert/alerts.json?v=1"))
                 .addHeader("Accept", "application/json, text/javascript, */*; q=0.01")
                 .addHeader("Referer", "https://www.oref.org.il/")
                 .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/71.0.3578.98 Safari/537.36")
@@ -127,7 +127,7 @@ public class BackgroundService extends JobService {
 
         if (context.getResources().getInteger(R.integer.debug_status) == 1) {
             request = new Request.Builder()
-                    .url("https://alerts-server.example/systems/test/oref.json")
+                    .url(BasicUtils.serverUrl(context, "https://alerts-server.example/systems/test/oref.json"))
                     .addHeader("Accept", "application/json, text/javascript, */*; q=0.01")
                     .addHeader("Referer", "https://www.oref.org.il/")
                     .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/71.0.3578.98 Safari/537.36")

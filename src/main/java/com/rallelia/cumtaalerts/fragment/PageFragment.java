@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.rallelia.cumtaalerts.R;
+import com.rallelia.cumtaalerts.utils.BasicUtils;
 import com.rallelia.cumtaalerts.activities.MainActivity;
 
 import java.io.IOException;
@@ -265,7 +266,7 @@ public class PageFragment extends Fragment {
 
                     RequestBody body = RequestBody.create(JSON, json.toString());
                     Request request = new Request.Builder()
-                            .url("https://alerts.example/systems/app/android/report.php")
+                            .url(BasicUtils.serverUrl(getContext(), "https://alerts.example/systems/app/android/report.php"))
                             .post(body)
                             .build();
                     // enqueue returns at once. Both callbacks run on OkHttp's worker thread, not

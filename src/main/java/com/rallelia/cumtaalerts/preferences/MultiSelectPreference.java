@@ -617,7 +617,7 @@ public class MultiSelectPreference extends ListPreference {
                 // An empty selection is saved as a single "none" object of type 0, never as an
                 // empty array.
                 if (area_list.length()==0) {
-                    JSONObject area_data = new JSONObject();
+                    area_data = new JSONObject();
                     try {
                         area_data.put("name_he","none");
                         area_data.put("city_name",getContext().getResources().getString(R.string.none));

@@ -263,7 +263,7 @@ public class ListsUpdater extends IntentService
         Request request;
 
         request = new Request.Builder()
-                .url("https://alerts.example/systems/app/android/version/0.94/lists.json")
+                .url(BasicUtils.serverUrl(getApplicationContext(), "https://alerts.example/systems/app/android/version/0.94/lists.json"))
                 .build();
 
         // Callbacks run on an OkHttp thread, not on this service's worker thread.

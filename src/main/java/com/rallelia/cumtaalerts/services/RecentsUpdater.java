@@ -85,11 +85,11 @@ public class RecentsUpdater {
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(15, TimeUnit.SECONDS).build();
-            Request request = new Request.Builder().url("https://alerts-service.example/systems/app/android/version/0.97/recent.json").build();
+            Request request = new Request.Builder().url(BasicUtils.serverUrl(mContext, "https://alerts-service.example/systems/app/android/version/0.97/recent.json")).build();
 
             // A debug_status integer of 1 switches to the test feed.
             if (mContext.getResources().getInteger(R.integer.debug_status) == 1) {
-                request = new Request.Builder().url("https://alerts-service.example/systems/test/recent_test.json").build();
+                request = new Request.Builder().url(BasicUtils.serverUrl(mContext, "https://alerts-service.example/systems/test/recent_test.json")).build();
             }
 
             client.newCall(request).enqueue(new Callback() {
