@@ -18,7 +18,7 @@ for scope in main test; do
     dir=$T/aar-unpacked/$name
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d $out
+      [ -e "$jar" ] && unzip -q -o "$jar" -d $out
     done
     [ $scope = test ] && continue
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
@@ -33,6 +33,7 @@ for scope in main test; do
     fi
     [ -d "$dir/assets" ] && cp -r "$dir/assets/." $T/assets-merged/
   done
+  rm -rf $out/META-INF
 done
 [ -d src/main/assets ] && cp -r src/main/assets/. $T/assets-merged/
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \

@@ -1,0 +1,116 @@
+package com.rallelia.cumtaalerts;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.rallelia.cumtaalerts.standin.StandInServer;
+import com.rallelia.cumtaalerts.structures.AlertObjects;
+import com.rallelia.cumtaalerts.structures.CityObjects;
+import com.rallelia.cumtaalerts.structures.MainPageList;
+import com.rallelia.cumtaalerts.structures.NewsObjects;
+import com.rallelia.cumtaalerts.utils.BasicUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the tests, as a phone would: runs the services the app starts, waits
+ * for work on other threads, and starts the stand-in server the app is pointed at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+
+    protected Application app;
+    protected StandInServer server;
+
+    @Before
+    public void resetApp() {
+        app = RuntimeEnvironment.getApplication();
+        CityObjects.ClearCitiesList();
+        CityObjects.clearAreasList();
+        CityObjects.clearLocalTownsList();
+        CityObjects.clearCustomNamesList();
+        AlertObjects.clearAlertsList();
+        NewsObjects.clearNewsList();
+        MainPageList.clearItemsList();
+        FirebaseMessaging.getInstance().getTopics().clear();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null)
+            server.shutdown();
+    }
+
+    /** Starts the stand-in server with the bundled lists and points the app at it. */
+    protected StandInServer startServer() throws Exception {
+        server = new StandInServer(BasicUtils.ReadJSONFromAsset(app, app.getString(R.string.filename_lists))).start();
+        prefs().edit().putString("cumta_server_url", server.url()).commit();
+        return server;
+    }
+
+    protected android.content.SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Idles the main looper until the condition holds, for up to 10 s. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs a service with the intent as the system would, waiting for its worker thread. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Service> T runService(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            final ServiceController<T> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            if (controller.get() instanceof IntentService || controller.get() instanceof FirebaseMessagingService)
+                waitUntil(() -> shadowOf(controller.get()).isStoppedBySelf());
+            shadowOf(Looper.getMainLooper()).idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs each service the app has started (and those they start), returning their intents. */
+    protected List<Intent> runStartedServices() {
+        List<Intent> run = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            run.add(next);
+            runService(next);
+        }
+        return run;
+    }
+}
