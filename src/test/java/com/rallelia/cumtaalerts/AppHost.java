@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.rallelia.cumtaalerts.services.ListsUpdater;
+import com.rallelia.cumtaalerts.services.RecentsUpdater;
 import com.rallelia.cumtaalerts.standin.StandInServer;
 import com.rallelia.cumtaalerts.structures.AlertObjects;
 import com.rallelia.cumtaalerts.structures.CityObjects;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -112,5 +115,16 @@ public abstract class AppHost {
             runService(next);
         }
         return run;
+    }
+
+    /** Loads the lists (ListsUpdater quick load) and then the server's recent.json (RecentsUpdater). */
+    protected void loadListsAndRecents() {
+        runService(new Intent(app, ListsUpdater.class).setAction(ListsUpdater.ACTION_QUICK_LOAD));
+        AtomicBoolean done = new AtomicBoolean();
+        new RecentsUpdater(app, RecentsUpdater.TypeUpdate.FULL_LOAD).run(() -> {
+            done.set(true);
+            return null;
+        });
+        waitUntil(done::get);
     }
 }

@@ -14,4 +14,10 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) {
     }
+
+    // Shows nothing, so it takes no height (else wrap_content would fill the space left).
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
 }
