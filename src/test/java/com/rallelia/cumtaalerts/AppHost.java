@@ -1,5 +1,6 @@
 package com.rallelia.cumtaalerts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,5 +127,14 @@ public abstract class AppHost {
             return null;
         });
         waitUntil(done::get);
+    }
+
+    /** The ACTION_SEND intent inside the chooser the app started last. */
+    protected Intent nextShared() {
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
     }
 }

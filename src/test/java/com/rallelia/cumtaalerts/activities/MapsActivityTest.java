@@ -87,11 +87,7 @@ public class MapsActivityTest extends AppHost {
 
         MapsActivity activity = open(3);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share_map));
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("https://maps.example/3.png", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://maps.example/3.png", nextShared().getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.back));
         assertTrue(activity.isFinishing());
 
