@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.rallelia.cumtaalerts.services.ListsUpdater;
 import com.rallelia.cumtaalerts.standin.StandInServer;
 import com.rallelia.cumtaalerts.structures.AlertObjects;
 import com.rallelia.cumtaalerts.structures.CityObjects;
@@ -112,5 +115,19 @@ public abstract class AppHost {
             runService(next);
         }
         return run;
+    }
+
+    /** Loads the bundled lists into CityObjects, as a push does, through ListsUpdater's quick load. */
+    protected void loadLists() {
+        runService(new Intent(app, ListsUpdater.class).setAction(ListsUpdater.ACTION_QUICK_LOAD));
+    }
+
+    /** The alerts and messages the app has posted (not the background services' notices). */
+    protected List<Notification> notifications() {
+        List<Notification> posted = new ArrayList<>();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            if (n.getChannelId().equals(app.getString(R.string.notification_channel_id)))
+                posted.add(n);
+        return posted;
     }
 }
