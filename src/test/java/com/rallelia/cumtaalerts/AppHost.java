@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,5 +132,10 @@ public abstract class AppHost {
             if (n.getChannelId().equals(app.getString(R.string.notification_channel_id)))
                 posted.add(n);
         return posted;
+    }
+
+    /** Lets the media player stand-in play the sound at this uri, 1 s long. */
+    protected void addSound(String uri) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri)), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 }
