@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 public class NotificationCheckerTest extends AppHost {
 
-    static final String TLV = "תל אביב - יפו", RAMAT_GAN = "רמת גן", GIVATAYIM = "גבעתיים", SDEROT = "שדרות";
+    public static final String TLV = "תל אביב - יפו", RAMAT_GAN = "רמת גן", GIVATAYIM = "גבעתיים", SDEROT = "שדרות";
     private static final String MAIN = "notifications_new_selected_cities", SECONDARY = "notifications_new_secondary_selected_cities";
 
     private static ArrayList<City> cities(String... names) {
