@@ -25,7 +25,7 @@ import java.util.Arrays;
 public class BackgroundServiceTest extends AppHost {
 
     /** An alert in recent.json's shape, pikud id "P" + id. */
-    static JSONObject alert(int id, String... cities) throws JSONException {
+    public static JSONObject alert(int id, String... cities) throws JSONException {
         String time = "12:00:00 01/01/2024";
         return new JSONObject().put("id", id).put("datetime", time).put("map", "").put("pikudid", new JSONArray().put("P" + id))
                 .put("alerts", new JSONArray().put(new JSONObject().put("datetime", time).put("cities", new JSONArray(Arrays.asList(cities)))));

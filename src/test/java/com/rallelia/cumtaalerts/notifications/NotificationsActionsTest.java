@@ -14,6 +14,7 @@ import com.rallelia.cumtaalerts.activities.ItemDetailActivity;
 import com.rallelia.cumtaalerts.activities.LoadingScreenActivity;
 import com.rallelia.cumtaalerts.activities.MainActivity;
 import com.rallelia.cumtaalerts.activities.MapsActivity;
+import com.rallelia.cumtaalerts.background.BackgroundServiceTest;
 import com.rallelia.cumtaalerts.services.MediaService;
 
 import org.json.JSONObject;
@@ -32,9 +33,7 @@ public class NotificationsActionsTest extends AppHost {
     @Before
     public void serveAnAlertAndAMessage() throws Exception {
         startServer();
-        server.addAlert(new JSONObject().put("id", 7).put("datetime", TIME).put("map", "https://maps.example/7")
-                .put("pikudid", new org.json.JSONArray().put("P7")).put("alerts", new org.json.JSONArray()
-                        .put(new JSONObject().put("datetime", TIME).put("cities", new org.json.JSONArray().put(TLV)))));
+        server.addAlert(BackgroundServiceTest.alert(7, TLV)); // pikud id "P7"
         server.addNews(new JSONObject("{\"id\":9,\"datetime\":\"" + TIME + "\",\"he\":true,\"en\":true,\"ru\":true,\"pinned\":false,"
                 + "\"title_he\":\"כותרת\",\"title_en\":\"t\",\"title_ru\":\"t\",\"content_he\":\"תוכן ההודעה\",\"content_en\":\"c\",\"content_ru\":\"c\"}"));
         loadLists();
