@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,9 +123,28 @@ public abstract class AppHost {
         return run;
     }
 
+    /** Loads the bundled lists into CityObjects, as a push does, through ListsUpdater's quick load. */
+    protected void loadLists() {
+        runService(new Intent(app, ListsUpdater.class).setAction(ListsUpdater.ACTION_QUICK_LOAD));
+    }
+
+    /** The alerts and messages the app has posted (not the background services' notices). */
+    protected List<Notification> notifications() {
+        List<Notification> posted = new ArrayList<>();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            if (n.getChannelId().equals(app.getString(R.string.notification_channel_id)))
+                posted.add(n);
+        return posted;
+    }
+
+    /** Lets the media player stand-in play the sound at this uri, 1 s long. */
+    protected void addSound(String uri) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
     /** Loads the lists (ListsUpdater quick load) and then the server's recent.json (RecentsUpdater). */
     protected void loadListsAndRecents() {
-        runService(new Intent(app, ListsUpdater.class).setAction(ListsUpdater.ACTION_QUICK_LOAD));
+        loadLists();
         AtomicBoolean done = new AtomicBoolean();
         new RecentsUpdater(app, RecentsUpdater.TypeUpdate.FULL_LOAD).run(() -> {
             done.set(true);
