@@ -14,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.android.material.navigation.NavigationView;
+import com.rallelia.cumtaalerts.activities.MainActivity;
+import com.rallelia.cumtaalerts.services.ListsUpdater;
 import com.rallelia.cumtaalerts.standin.StandInServer;
 import com.rallelia.cumtaalerts.structures.AlertObjects;
 import com.rallelia.cumtaalerts.structures.CityObjects;
@@ -27,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,5 +119,29 @@ public abstract class AppHost {
             runService(next);
         }
         return run;
+    }
+
+    /** MainActivity on a later start: the server up, a fresh day stamp, the lists loaded by ListsUpdater. */
+    protected MainActivity startMain() throws Exception {
+        if (server == null)
+            startServer();
+        prefs().edit().putBoolean("cumta_new_firstRun", false).putBoolean("cumta_knows_new", true)
+                .putLong("cumta_latest_file_update_new", System.currentTimeMillis()).commit();
+        runService(new Intent(app, ListsUpdater.class).setAction(ListsUpdater.ACTION_LOAD_ASSET_AND_UPDATE_NO_PUSH));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Drawer -> settings, then (unless null) the settings link to that screen; returns the screen shown. */
+    protected Fragment openSettings(MainActivity activity, Class<?> screen) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_manage, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (screen != null) {
+            PreferenceScreen links = ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getPreferenceScreen();
+            for (int i = 0; i < links.getPreferenceCount(); i++)
+                if (screen.getName().equals(links.getPreference(i).getFragment()))
+                    links.getPreference(i).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 }
