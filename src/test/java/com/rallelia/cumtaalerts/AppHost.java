@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.rallelia.cumtaalerts.services.ListsUpdater;
 import com.rallelia.cumtaalerts.standin.StandInServer;
 import com.rallelia.cumtaalerts.structures.AlertObjects;
 import com.rallelia.cumtaalerts.structures.CityObjects;
@@ -66,6 +67,13 @@ public abstract class AppHost {
         server = new StandInServer(BasicUtils.ReadJSONFromAsset(app, app.getString(R.string.filename_lists))).start();
         prefs().edit().putString("cumta_server_url", server.url()).commit();
         return server;
+    }
+
+    /** A later start: first run done, areas asked, the bundled lists loaded and stamped now. */
+    protected void laterStart() {
+        prefs().edit().putBoolean("cumta_new_firstRun", false).putBoolean("cumta_knows_new", true).commit();
+        runService(new Intent(app, ListsUpdater.class).setAction(ListsUpdater.ACTION_LOAD_ASSET_AND_UPDATE_NO_PUSH));
+        prefs().edit().putLong("cumta_latest_file_update_new", System.currentTimeMillis()).commit();
     }
 
     protected android.content.SharedPreferences prefs() {
