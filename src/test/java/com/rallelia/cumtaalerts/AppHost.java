@@ -96,6 +96,16 @@ public abstract class AppHost {
         }
     }
 
+    /** Draws frames of the view as the screen would, so slides and animations run to their end. */
+    protected static void drawFrames(android.view.View view) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            view.draw(canvas);
+        }
+    }
+
     /** Runs a service with the intent as the system would, waiting for its worker thread. */
     @SuppressWarnings("unchecked")
     protected <T extends Service> T runService(Intent intent) {

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -39,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-
 public class MainActivityTest extends AppHost {
 
     @Test
@@ -66,15 +62,6 @@ public class MainActivityTest extends AppHost {
         assertNotEquals("", prefs().getString("cumta_new_cities", ""));
         JobScheduler jobs = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(BackgroundService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
-    }
-
-    /** Draws frames as the screen would, so the drawer's slide runs to its end. */
-    private static void drawFrames(View view) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            view.draw(canvas);
-        }
     }
 
     private static Fragment shown(MainActivity activity) {
@@ -141,6 +128,7 @@ public class MainActivityTest extends AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(activity.getString(screens[i][1]), activity.getTitle().toString());
             assertEquals(tags[i], shown(activity).getTag());
+            assertTrue(shown(activity).getView().isAttachedToWindow());
         }
         // back closes an open drawer first, then pops with the title and checked item of the screen below
         drawer.openDrawer(GravityCompat.START, false);
