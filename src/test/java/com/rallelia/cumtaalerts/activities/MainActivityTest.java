@@ -115,8 +115,7 @@ public class MainActivityTest extends AppHost {
     public void drawerOpensScreensAndBackFollowsTheBackStack() throws Exception {
         startServer();
         laterStart();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         int[][] screens = {{R.id.nav_latest_alerts, R.string.history_title}, {R.id.nav_system_messages, R.string.system_messages_title},

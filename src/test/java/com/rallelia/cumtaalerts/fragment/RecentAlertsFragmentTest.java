@@ -30,9 +30,9 @@ import java.util.Date;
 
 public class RecentAlertsFragmentTest extends AppHost {
 
-    static final String NOW = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new Date());
+    private static final String NOW = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(new Date());
 
-    static JSONObject news(int id, boolean pinned, String title) throws Exception {
+    private static JSONObject news(int id, boolean pinned, String title) throws Exception {
         return new JSONObject("{id: " + id + ", datetime: '09:00:00 01/05/2024', he: true, en: true, ru: true, pinned: " + pinned
                 + ", title_he: '" + title + "', content_he: 'x'}");
     }
