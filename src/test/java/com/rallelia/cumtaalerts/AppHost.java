@@ -83,6 +83,13 @@ public abstract class AppHost {
         return server;
     }
 
+    /** A later start: first run done, areas asked, the bundled lists loaded and stamped now. */
+    protected void laterStart() {
+        prefs().edit().putBoolean("cumta_new_firstRun", false).putBoolean("cumta_knows_new", true).commit();
+        runService(new Intent(app, ListsUpdater.class).setAction(ListsUpdater.ACTION_LOAD_ASSET_AND_UPDATE_NO_PUSH));
+        prefs().edit().putLong("cumta_latest_file_update_new", System.currentTimeMillis()).commit();
+    }
+
     protected android.content.SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -100,6 +107,16 @@ public abstract class AppHost {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Draws frames of the view as the screen would, so slides and animations run to their end. */
+    protected static void drawFrames(android.view.View view) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            view.draw(canvas);
         }
     }
 
@@ -172,9 +189,7 @@ public abstract class AppHost {
     protected MainActivity startMain() throws Exception {
         if (server == null)
             startServer();
-        prefs().edit().putBoolean("cumta_new_firstRun", false).putBoolean("cumta_knows_new", true)
-                .putLong("cumta_latest_file_update_new", System.currentTimeMillis()).commit();
-        runService(new Intent(app, ListsUpdater.class).setAction(ListsUpdater.ACTION_LOAD_ASSET_AND_UPDATE_NO_PUSH));
+        laterStart();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
