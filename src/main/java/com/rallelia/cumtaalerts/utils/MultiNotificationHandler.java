@@ -3,7 +3,8 @@ package com.rallelia.cumtaalerts.utils;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import java.util.HashSet;
+import com.rallelia.cumtaalerts.notifications.NotificationChecker;
+
 import java.util.Set;
 
 /**
@@ -21,13 +22,10 @@ public class MultiNotificationHandler {
         return ids == null || !ids.contains(id);
     }
 
+    /**
+     * NotificationChecker.isNeededNotificationFCM records an id it has not seen.
+     */
     public static void addNewNotificationId(Context context, String id) {
-        Set<String> ids = PreferenceManager.getDefaultSharedPreferences(context).getStringSet("cumta_pikudids", null);
-        // The set returned by getStringSet must not be modified, so a new one is written.
-        Set<String> newIds = new HashSet<>();
-        if (ids != null)
-            newIds.addAll(ids);
-        newIds.add(id);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("cumta_pikudids", newIds).apply();
+        NotificationChecker.isNeededNotificationFCM(context, id, null);
     }
 }
