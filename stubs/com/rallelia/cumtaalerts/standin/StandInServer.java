@@ -65,10 +65,12 @@ public class StandInServer {
     /** Adds the "alerts" and "news" arrays of a data file's text, in the shapes of recent.json. */
     public void addData(String json) throws JSONException {
         JSONObject data = new JSONObject(json);
-        for (int i = 0; i < data.optJSONArray("alerts").length(); i++)
-            addAlert(data.getJSONArray("alerts").getJSONObject(i));
-        for (int i = 0; i < data.optJSONArray("news").length(); i++)
-            addNews(data.getJSONArray("news").getJSONObject(i));
+        JSONArray alertList = data.getJSONArray("alerts");
+        for (int i = 0; i < alertList.length(); i++)
+            addAlert(alertList.getJSONObject(i));
+        JSONArray newsList = data.getJSONArray("news");
+        for (int i = 0; i < newsList.length(); i++)
+            addNews(newsList.getJSONObject(i));
     }
 
     /**
