@@ -76,7 +76,8 @@ public class StandInServer {
     /**
      * Adds an alert in recent.json's shape. It heads the recent list, becomes the current
      * alerts.json feed ({"id": its first pikud id, "data": a "city, city" entry per alert time})
-     * and goes to every websocket client as {"areas": "city, city", "notification_id": id}.
+     * and goes to every websocket client as {"areas": "city, city", "notification_id": that pikud id},
+     * a number, as the app reads it.
      */
     public synchronized void addAlert(JSONObject alert) throws JSONException {
         JSONArray times = alert.getJSONArray("alerts");
@@ -92,9 +93,9 @@ public class StandInServer {
         }
         alerts.add(0, alert);
         JSONArray pikudIds = alert.optJSONArray("pikudid");
-        feed = new JSONObject().put("id", pikudIds != null && pikudIds.length() > 0 ? pikudIds.getString(0) : alert.getString("id"))
-                .put("data", data);
-        String message = new JSONObject().put("areas", String.join(", ", all)).put("notification_id", alert.getInt("id")).toString();
+        String pikudId = pikudIds != null && pikudIds.length() > 0 ? pikudIds.getString(0) : alert.getString("id");
+        feed = new JSONObject().put("id", pikudId).put("data", data);
+        String message = new JSONObject().put("areas", String.join(", ", all)).put("notification_id", Integer.parseInt(pikudId)).toString();
         for (WebSocket socket : sockets)
             socket.send(message);
     }

@@ -1,6 +1,7 @@
 package com.rallelia.cumtaalerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.android.material.navigation.NavigationView;
+import com.rallelia.cumtaalerts.activities.ItemDetailActivity;
+import com.rallelia.cumtaalerts.activities.LoadingScreenActivity;
 import com.rallelia.cumtaalerts.activities.MainActivity;
 import com.rallelia.cumtaalerts.services.ListsUpdater;
 import com.rallelia.cumtaalerts.services.RecentsUpdater;
@@ -205,5 +208,37 @@ public abstract class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private final List<Intent> started = new ArrayList<>();
+
+    /** Waits for an activity started with that class name or action (the shadow hands them out last first). */
+    protected Intent started(String what) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+                started.add(i);
+            for (Intent i : started)
+                if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName()))
+                    found[0] = i;
+            return found[0] != null;
+        });
+        started.remove(found[0]);
+        return found[0];
+    }
+
+    /** Taps the action; after the refresh MainActivity opens the item: returns the detail screen's intent. */
+    protected Intent open(Intent tap) {
+        runService(tap);
+        started(LoadingScreenActivity.class.getName());
+        Robolectric.buildActivity(MainActivity.class, started(MainActivity.class.getName())).setup();
+        return started(ItemDetailActivity.class.getName());
+    }
+
+    /** On a later start, taps the notification's Open: the detail screen finds the alert by its pikud id. */
+    protected void assertOpensItsAlert(Notification notification) {
+        prefs().edit().putBoolean("cumta_new_firstRun", false).putLong("cumta_latest_file_update_new", System.currentTimeMillis()).commit();
+        Intent detail = open(shadowOf(notification.contentIntent).getSavedIntent());
+        assertFalse(Robolectric.buildActivity(ItemDetailActivity.class, detail).setup().get().isFinishing());
     }
 }

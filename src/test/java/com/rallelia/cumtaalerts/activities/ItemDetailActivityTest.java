@@ -28,7 +28,7 @@ public class ItemDetailActivityTest extends AppHost {
 
     private void loadAlert() throws Exception {
         startServer();
-        server.addAlert(new JSONObject("{id: 5, datetime: '12:00:00 01/05/2024', map: 'https://maps.example/5.png', pikudid: ['p5', 'p5b'], alerts: ["
+        server.addAlert(new JSONObject("{id: 5, datetime: '12:00:00 01/05/2024', map: 'https://maps.example/5.png', pikudid: ['95', '951'], alerts: ["
                 + "{datetime: '12:00:05 01/05/2024', cities: ['ניר עם', 'שדרות', 'אשדוד - א,ב,ד,ה']},"
                 + "{datetime: '12:01:00 01/05/2024', cities: ['גבעתיים']}]}"));
         loadListsAndRecents();
@@ -92,7 +92,7 @@ public class ItemDetailActivityTest extends AppHost {
     @Test
     public void byPikudIdOpenMapActionOpensTheMapAtOnceAndUnknownIdsClose() throws Exception {
         loadAlert();
-        ItemDetailActivity activity = open(ItemDetailActivity.ACTION_OPEN_MAP, "p5b", ItemType.ALERT);
+        ItemDetailActivity activity = open(ItemDetailActivity.ACTION_OPEN_MAP, "951", ItemType.ALERT);
         assertMapOpened(5);
         assertFalse(activity.isFinishing());
         assertEquals(5, ((LinearLayout) activity.findViewById(R.id.item_detail)).getChildCount());

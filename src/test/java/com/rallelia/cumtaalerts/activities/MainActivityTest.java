@@ -160,7 +160,7 @@ public class MainActivityTest extends AppHost {
 
     @Test
     public void appLinkOpensThatAlert() throws Exception {
-        startServer().addAlert(new JSONObject("{id: 5, datetime: '10:00:00 01/05/2024', map: '', pikudid: ['p5'],"
+        startServer().addAlert(new JSONObject("{id: 5, datetime: '10:00:00 01/05/2024', map: '', pikudid: ['95'],"
                 + " alerts: [{datetime: '10:00:00 01/05/2024', cities: ['שדרות']}]}"));
         laterStart();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://alerts.example/alert?testid=9&newid=5"));

@@ -26,7 +26,7 @@ import java.util.List;
 public class MapsActivityTest extends AppHost {
 
     private void addAlert(int id, String map, String cities) throws Exception {
-        server.addAlert(new JSONObject("{id: " + id + ", datetime: '12:00:00 01/05/2024', map: '" + map + "', pikudid: ['p" + id
+        server.addAlert(new JSONObject("{id: " + id + ", datetime: '12:00:00 01/05/2024', map: '" + map + "', pikudid: ['9" + id
                 + "'], alerts: [{datetime: '12:00:05 01/05/2024', cities: [" + cities + "]}]}"));
     }
 

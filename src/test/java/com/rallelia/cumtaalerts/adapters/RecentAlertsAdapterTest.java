@@ -42,7 +42,7 @@ public class RecentAlertsAdapterTest extends AppHost {
     @Test
     public void rowMenusOpenAndShareTheAlertAndTheMessage() throws Exception {
         startServer();
-        server.addAlert(new JSONObject("{id: 5, datetime: '12:00:00 01/05/2024', map: 'https://maps.example/5.png', pikudid: ['p5'],"
+        server.addAlert(new JSONObject("{id: 5, datetime: '12:00:00 01/05/2024', map: 'https://maps.example/5.png', pikudid: ['95'],"
                 + " alerts: [{datetime: '12:00:05 01/05/2024', cities: ['שדרות']}]}"));
         server.addNews(new JSONObject("{id: 9, datetime: '13:00:00 01/05/2024', he: true, en: true, ru: true, pinned: true,"
                 + " title_he: 'עדכון', title_en: 'x', title_ru: 'x', content_he: 'תוכן', content_en: 'x', content_ru: 'x'}"));

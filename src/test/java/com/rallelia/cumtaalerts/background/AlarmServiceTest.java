@@ -29,5 +29,6 @@ public class AlarmServiceTest extends AppHost {
         waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
         runService(shadowOf(app).getNextStartedService());
         assertEquals("אזעקה במרחב עוטף עזה", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertOpensItsAlert(notifications().get(0));
     }
 }

@@ -24,10 +24,10 @@ import java.util.Arrays;
 
 public class BackgroundServiceTest extends AppHost {
 
-    /** An alert in recent.json's shape, pikud id "P" + id. */
+    /** An alert in recent.json's shape, pikud id "9" + id. */
     public static JSONObject alert(int id, String... cities) throws JSONException {
         String time = "12:00:00 01/01/2024";
-        return new JSONObject().put("id", id).put("datetime", time).put("map", "").put("pikudid", new JSONArray().put("P" + id))
+        return new JSONObject().put("id", id).put("datetime", time).put("map", "").put("pikudid", new JSONArray().put("9" + id))
                 .put("alerts", new JSONArray().put(new JSONObject().put("datetime", time).put("cities", new JSONArray(Arrays.asList(cities)))));
     }
 
@@ -48,6 +48,11 @@ public class BackgroundServiceTest extends AppHost {
         waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
         runService(shadowOf(app).getNextStartedService());
         assertEquals("אזעקה במרחב עוטף עזה", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        shadowOf(app).clearStartedServices(); // the sound
+        prefs().edit().putBoolean("notifications_emergency_mode", true).commit();
+        feedJob(); // the feed carries the same pikud id: no second notification
+        assertNull(shadowOf(app).getNextStartedService());
+        assertOpensItsAlert(notifications().get(0));
     }
 
     /** Runs the job, then the feed's answer, which it posts to the main thread. */
@@ -71,7 +76,7 @@ public class BackgroundServiceTest extends AppHost {
         server.addAlert(alert(701, TLV, SDEROT));
         feedJob();
         Intent generator = shadowOf(app).getNextStartedService();
-        assertEquals("P701", generator.getStringExtra("oref_id"));
+        assertEquals("9701", generator.getStringExtra("oref_id"));
         assertEquals(Arrays.asList(TLV, SDEROT), generator.getStringArrayListExtra("areas"));
         feedJob(); // the same feed again
         assertNull(shadowOf(app).getNextStartedService());

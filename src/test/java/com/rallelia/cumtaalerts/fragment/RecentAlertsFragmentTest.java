@@ -65,7 +65,7 @@ public class RecentAlertsFragmentTest extends AppHost {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(root.getContext().getString(R.string.empty_history), empty.getText().toString());
 
-        server.addAlert(new JSONObject("{id: 7, datetime: '" + NOW + "', map: '', pikudid: ['p7'], alerts: [{datetime: '" + NOW
+        server.addAlert(new JSONObject("{id: 7, datetime: '" + NOW + "', map: '', pikudid: ['97'], alerts: [{datetime: '" + NOW
                 + "', cities: ['ניר עם', 'שדרות']}]}"));
         server.addNews(news(8, true, "עדכון"));
         server.addNews(news(9, false, "שגרה"));

@@ -11,8 +11,6 @@ import android.content.Intent;
 
 import com.rallelia.cumtaalerts.AppHost;
 import com.rallelia.cumtaalerts.activities.ItemDetailActivity;
-import com.rallelia.cumtaalerts.activities.LoadingScreenActivity;
-import com.rallelia.cumtaalerts.activities.MainActivity;
 import com.rallelia.cumtaalerts.activities.MapsActivity;
 import com.rallelia.cumtaalerts.background.BackgroundServiceTest;
 import com.rallelia.cumtaalerts.services.MediaService;
@@ -23,9 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class NotificationsActionsTest extends AppHost {
 
     private static final String TIME = "12:00:00 01/01/2024";
@@ -33,7 +28,7 @@ public class NotificationsActionsTest extends AppHost {
     @Before
     public void serveAnAlertAndAMessage() throws Exception {
         startServer();
-        server.addAlert(BackgroundServiceTest.alert(7, TLV)); // pikud id "P7"
+        server.addAlert(BackgroundServiceTest.alert(7, TLV)); // pikud id "97"
         server.addNews(new JSONObject("{\"id\":9,\"datetime\":\"" + TIME + "\",\"he\":true,\"en\":true,\"ru\":true,\"pinned\":false,"
                 + "\"title_he\":\"כותרת\",\"title_en\":\"t\",\"title_ru\":\"t\",\"content_he\":\"תוכן ההודעה\",\"content_en\":\"c\",\"content_ru\":\"c\"}"));
         loadLists();
@@ -41,32 +36,7 @@ public class NotificationsActionsTest extends AppHost {
     }
 
     private Intent tap(String action) {
-        return new Intent(app, NotificationsActions.class).setAction(action).putExtra("oref_id", "P7").putExtra("cumta_id", 9);
-    }
-
-    private final List<Intent> started = new ArrayList<>();
-
-    /** Waits for an activity started with that class name or action (the shadow hands them out last first). */
-    private Intent started(String what) {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
-                started.add(i);
-            for (Intent i : started)
-                if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName()))
-                    found[0] = i;
-            return found[0] != null;
-        });
-        started.remove(found[0]);
-        return found[0];
-    }
-
-    /** Taps the action; after the refresh MainActivity opens the item: returns the detail screen's intent. */
-    private Intent open(Intent tap) {
-        runService(tap);
-        started(LoadingScreenActivity.class.getName());
-        Robolectric.buildActivity(MainActivity.class, started(MainActivity.class.getName())).setup();
-        return started(ItemDetailActivity.class.getName());
+        return new Intent(app, NotificationsActions.class).setAction(action).putExtra("oref_id", "97").putExtra("cumta_id", 9);
     }
 
     @Test

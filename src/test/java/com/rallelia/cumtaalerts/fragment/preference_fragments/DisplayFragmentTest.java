@@ -20,7 +20,7 @@ public class DisplayFragmentTest extends AppHost {
     public void removeAndRestoreHistoryAndLast24Hours() throws Exception {
         startServer();
         for (int id : new int[]{41, 42})
-            server.addAlert(new JSONObject("{\"id\":" + id + ",\"datetime\":\"12:00:00 17/12/2026\",\"map\":\"\",\"pikudid\":[\"p" + id
+            server.addAlert(new JSONObject("{\"id\":" + id + ",\"datetime\":\"12:00:00 17/12/2026\",\"map\":\"\",\"pikudid\":[\"9" + id
                     + "\"],\"alerts\":[{\"datetime\":\"12:00:00 17/12/2026\",\"cities\":[\"שדרות\"]}]}"));
         MainActivity activity = startMain();
         waitUntil(() -> AlertObjects.alerts.size() == 2);
