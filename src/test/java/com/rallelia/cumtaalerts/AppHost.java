@@ -59,6 +59,7 @@ public abstract class AppHost {
 
     protected Application app;
     protected StandInServer server;
+    private final List<Intent> started = new ArrayList<>();
 
     @Before
     public void resetApp() {
@@ -210,8 +211,6 @@ public abstract class AppHost {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private final List<Intent> started = new ArrayList<>();
-
     /** Waits for an activity started with that class name or action (the shadow hands them out last first). */
     protected Intent started(String what) {
         Intent[] found = new Intent[1];
@@ -237,7 +236,7 @@ public abstract class AppHost {
 
     /** On a later start, taps the notification's Open: the detail screen finds the alert by its pikud id. */
     protected void assertOpensItsAlert(Notification notification) {
-        prefs().edit().putBoolean("cumta_new_firstRun", false).putLong("cumta_latest_file_update_new", System.currentTimeMillis()).commit();
+        laterStart();
         Intent detail = open(shadowOf(notification.contentIntent).getSavedIntent());
         assertFalse(Robolectric.buildActivity(ItemDetailActivity.class, detail).setup().get().isFinishing());
     }
