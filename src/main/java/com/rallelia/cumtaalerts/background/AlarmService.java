@@ -51,7 +51,7 @@ public class AlarmService extends Service {
     private static WebSocket webSocket;
     private static CumtaWebSocketListener webSocketListener;
 
-    public static boolean ready = true;
+    public static volatile boolean ready = true;
 
     public class CumtaWebSocketListener extends WebSocketListener {
         public boolean closed = true;
@@ -111,6 +111,7 @@ public class AlarmService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             ready = true;
+            unregisterReceiver(this);
         }
     };
 
@@ -159,9 +160,9 @@ public class AlarmService extends Service {
         Request request;
         // Debug builds connect to the test endpoint
         if (getResources().getInteger(R.integer.debug_status) == 1)
-            request = new Request.Builder().url(BasicUtils.serverUrl(context, "ws://ws.alerts.example:25565/ws-test")).build();
+            request = new Request.Builder().url(BasicUtils.serverUrl(context, "wss://ws.alerts.example:25565/ws-test")).build();
         else
-            request = new Request.Builder().url(BasicUtils.serverUrl(context, "ws://ws.alerts.example:25565/ws")).build();
+            request = new Request.Builder().url(BasicUtils.serverUrl(context, "wss://ws.alerts.example:25565/ws")).build();
         webSocketListener = new CumtaWebSocketListener();
         webSocket = client.newWebSocket(request, webSocketListener);
         client.dispatcher().executorService().shutdown();
@@ -260,6 +261,7 @@ public class AlarmService extends Service {
             Intent ListsUpdaterService = new Intent(this, ListsUpdater.class);
             if (CityObjects.areas.size() == 0 && !BasicUtils.isMyServiceRunning(getApplicationContext(), ListsUpdater.class)) {
                 ListsUpdaterService.setAction("ACTION_QUICK_LOAD");
+                ready = false;
                 if (Build.VERSION.SDK_INT >= 26) {
                     startForegroundService(ListsUpdaterService);
                 } else {
@@ -269,7 +271,6 @@ public class AlarmService extends Service {
                     IntentFilter intentFilter = new IntentFilter("Loaded");
                     registerReceiver(activityReceiver, intentFilter);
                 }
-                ready = false;
             }
             while (!ready) {
                 try {

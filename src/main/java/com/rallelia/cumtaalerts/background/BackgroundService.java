@@ -46,7 +46,7 @@ public class BackgroundService extends JobService {
     private static final String TAG = "CumtaOrefServer";
     private static WebSocket webSocket;
     private static CumtaWebSocketListener webSocketListener;
-    public static boolean ready = true;
+    public static volatile boolean ready = true;
     private Context context = this;
 
     @Override
@@ -98,9 +98,9 @@ public class BackgroundService extends JobService {
             OkHttpClient client = new OkHttpClient();
             Request request;
             if (context.getResources().getInteger(R.integer.debug_status) == 1) {
-                request = new Request.Builder().url(BasicUtils.serverUrl(context, "ws://ws.alerts-server.example:25565/ws-test")).build();
+                request = new Request.Builder().url(BasicUtils.serverUrl(context, "wss://ws.alerts-server.example:25565/ws-test")).build();
             } else {
-                request = new Request.Builder().url(BasicUtils.serverUrl(context, "ws://ws.alerts-server.example:25565/ws")).build();
+                request = new Request.Builder().url(BasicUtils.serverUrl(context, "wss://ws.alerts-server.example:25565/ws")).build();
             }
 
             webSocketListener = new CumtaWebSocketListener();
@@ -274,6 +274,7 @@ public class BackgroundService extends JobService {
             Intent loadingIntent = new Intent(this, ListsUpdater.class);
             if (CityObjects.areas.size() == 0 && !BasicUtils.isMyServiceRunning(getApplicationContext(), ListsUpdater.class)) {
                 loadingIntent.setAction("ACTION_QUICK_LOAD");
+                ready = false;
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     startForegroundService(loadingIntent);
                 } else {
@@ -284,8 +285,6 @@ public class BackgroundService extends JobService {
                     IntentFilter intentFilter = new IntentFilter("Loaded");
                     registerReceiver(activityReceiver, intentFilter);
                 }
-
-                ready = false;
             }
 
             while (!ready) {
@@ -327,6 +326,7 @@ public class BackgroundService extends JobService {
         @Override
         public void onReceive(Context context, Intent intent) {
             ready = true;
+            unregisterReceiver(this);
         }
     };
 }

@@ -44,11 +44,12 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      * back to true by the "Loaded" broadcast. It starts true, so alerts proceed at once when no
      * load is started.
      */
-    public static boolean ready = true;
+    public static volatile boolean ready = true;
     private BroadcastReceiver activityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             ready = true;
+            unregisterReceiver(this);
         }
     };
 
@@ -193,6 +194,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         // running. Only then is ready cleared.
         if ((CityObjects.areas.size() == 0) && (!BasicUtils.isMyServiceRunning(getApplicationContext(), ListsUpdater.class))) {
             intent.setAction("ACTION_QUICK_LOAD"); // Start quick load
+            ready = false;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(intent);
@@ -202,7 +204,6 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 IntentFilter intentFilter = new IntentFilter("Loaded");
                 registerReceiver(activityReceiver, intentFilter); // register receiver on loading complete
             }
-            ready = false;
         }
 
         // busy wait until the lists are loaded

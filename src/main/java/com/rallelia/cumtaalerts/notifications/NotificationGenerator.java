@@ -544,10 +544,11 @@ public class NotificationGenerator extends Service {
 
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken, rather than only
-        // keeping it on. FULL_WAKE_LOCK is deprecated, hence the suppression.
+        // keeping it on. FULL_WAKE_LOCK is deprecated, hence the suppression. The lock is released
+        // after 10 seconds.
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Cumta:Notification");
-        wakeLock.acquire();
+        wakeLock.acquire(10000);
     }
 
 

@@ -82,6 +82,8 @@ public class NotificationGeneratorTest extends AppHost {
         }
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertTrue(shadowOf(media).isStoppedBySelf());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(wake.isHeld()); // the screen is woken for 10 s, not kept on
     }
 
     @Test
