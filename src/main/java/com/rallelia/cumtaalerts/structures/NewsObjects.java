@@ -108,7 +108,7 @@ public class NewsObjects {
             if (lang.equals("he")) {
                 newsTitle = "*הודעת מערכת (" + this.getDatetimePrintable() + ")*";
             } else if(lang.equals("ru")) {
-                newsTitle = "*Сирена (" + this.getDatetimePrintable() + ")*";
+                newsTitle = "*Системное сообщение (" + this.getDatetimePrintable() + ")*";
             } else {
                 newsTitle = "*System Message (" + this.getDatetimePrintable() + ")*";
             }
