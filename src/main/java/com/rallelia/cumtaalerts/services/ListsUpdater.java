@@ -245,8 +245,6 @@ public class ListsUpdater extends IntentService
                     }
                 }
             }
-
-            stopSelf();
         }
     }
 
@@ -310,8 +308,9 @@ public class ListsUpdater extends IntentService
                         }
                     });
                 }
-                catch (JSONException ignored) {
-
+                catch (JSONException e) {
+                    // A body that is not the lists (an error page) is handled as a failed download.
+                    onFailure(call, new IOException(e));
                 }
             }
         });

@@ -93,10 +93,21 @@ public class RecentsUpdater {
             }
 
             client.newCall(request).enqueue(new Callback() {
-                // On network failure nothing is updated and the callback does not run for this
-                // request.
+                // On network failure nothing is updated, but the callback still runs on the main
+                // thread, so the caller's wait ends.
                 @Override
-                public void onFailure(Call call, IOException e) {}
+                public void onFailure(Call call, IOException e) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                method.call();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                    });
+                }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
