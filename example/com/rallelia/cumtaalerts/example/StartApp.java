@@ -80,7 +80,7 @@ public class StartApp {
         System.out.println("== " + name + ": title \"" + activity.getTitle() + "\", fragment "
                 + (shown == null ? "none" : shown.getClass().getSimpleName()));
         if (shown instanceof RecentAlertsFragment)
-            System.out.println("   rows: " + RecentAlertsFragment.list.getAdapter().getItemCount());
+            System.out.println("   rows: " + ((RecentAlertsFragment) shown).list.getAdapter().getItemCount());
         if (shown != null && shown.getView() != null)
             printTexts(shown.getView());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

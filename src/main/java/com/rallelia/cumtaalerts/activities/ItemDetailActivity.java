@@ -150,11 +150,14 @@ public class ItemDetailActivity extends AppCompatActivity {
         arguments.putSerializable("item_type", MainPageList.ItemType.NEWS);
         arguments.putSerializable("item_source", itemSource);
 
-        ItemDetailFragment fragment = new ItemDetailFragment();
-        fragment.setArguments(arguments);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.item_detail_container, fragment)
-                .commit();
+        // A recreated activity gets its fragment back from the fragment manager.
+        if (savedInstanceState == null) {
+            ItemDetailFragment fragment = new ItemDetailFragment();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.item_detail_container, fragment)
+                    .commit();
+        }
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "open_type");
@@ -230,11 +233,14 @@ public class ItemDetailActivity extends AppCompatActivity {
         arguments.putSerializable("item_type", MainPageList.ItemType.ALERT);
         arguments.putSerializable("item_source", itemSource);
 
-        ItemDetailFragment fragment = new ItemDetailFragment();
-        fragment.setArguments(arguments);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.item_detail_container, fragment)
-                .commit();
+        // A recreated activity gets its fragment back from the fragment manager.
+        if (savedInstanceState == null) {
+            ItemDetailFragment fragment = new ItemDetailFragment();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.item_detail_container, fragment)
+                    .commit();
+        }
 
         // This runs after the fragment is committed, so the map opens on top of a populated detail
         // screen.

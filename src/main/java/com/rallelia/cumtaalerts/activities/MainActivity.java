@@ -171,13 +171,23 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
+     * Set when the "ToActivity" broadcast arrives while the activity is stopped; onResume then
+     * continues startup.
+     */
+    private boolean updatePending = false;
+
+    /**
      * Receives the "ToActivity" broadcast and continues startup just as if the data had been
-     * loaded.
+     * loaded. It stays registered from onCreate to onDestroy, so a broadcast sent while the user
+     * is away is not lost.
      */
     private BroadcastReceiver activityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            updaterCallback(true);
+            if (getSupportFragmentManager().isStateSaved())
+                updatePending = true;
+            else
+                updaterCallback(true);
         }
     };
 
@@ -228,30 +238,20 @@ public class MainActivity extends AppCompatActivity
             manager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), 3000, pendingIntent);
         }
         // Links and notification intents are handled only after the first fragment is in place, so
-        // the detail screen opens on top of it.
+        // the detail screen opens on top of it, and only on a fresh start, not on recreation.
         checkBundle(savedInstanceState);
-        handleAppLink();
+        if (savedInstanceState == null)
+            handleAppLink();
     }
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        if (activityReceiver != null)
-            try {
-                unregisterReceiver(activityReceiver);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
-        if (activityReceiver != null) {
-            IntentFilter iff = new IntentFilter(ACTION_STRING_ACTIVITY);
-            registerReceiver(activityReceiver, iff);
+        if (updatePending) {
+            updatePending = false;
+            updaterCallback(false);
         }
         // This syncs the title and checked drawer item with the top back stack entry, for example
         // when returning from another activity.
@@ -315,21 +315,25 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * newid takes precedence over testid, and both open an alert by cumta id. A value that is not
-     * an integer makes Integer.parseInt throw NumberFormatException.
+     * an integer opens nothing.
      */
     public void handleAppLink() {
         Intent intent = getIntent();
         intent.getAction();
         Uri data = intent.getData();
         if (data != null) {
-            String newId = data.getQueryParameter("newid");
-            if (newId != null) {
-                openAlertByCumtaId(Integer.parseInt(newId));
-            } else {
-                String testId = data.getQueryParameter("testid");
-                if (testId != null) {
-                    openAlertByCumtaId(Integer.parseInt(testId));
+            try {
+                String newId = data.getQueryParameter("newid");
+                if (newId != null) {
+                    openAlertByCumtaId(Integer.parseInt(newId));
+                } else {
+                    String testId = data.getQueryParameter("testid");
+                    if (testId != null) {
+                        openAlertByCumtaId(Integer.parseInt(testId));
+                    }
                 }
+            } catch (NumberFormatException ignored) {
+
             }
         }
     }
@@ -740,6 +744,12 @@ public class MainActivity extends AppCompatActivity
         } else {
             startService(i);
         }
+        if (activityReceiver != null)
+            try {
+                unregisterReceiver(activityReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         super.onDestroy();
     }
 

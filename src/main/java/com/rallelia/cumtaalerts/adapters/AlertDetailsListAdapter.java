@@ -29,9 +29,9 @@ public class AlertDetailsListAdapter extends BaseExpandableListAdapter {
     ArrayList<AlertDetailsObjects.AlertArea> alertAreas;
 
     /**
-     * Because this is static, every new adapter replaces the inflater that all instances use.
+     * Each adapter keeps its own inflater, from the context it was built with.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public AlertDetailsListAdapter(Context context, AlertObjects.AlertTime alertTime) {
         this.context = context;
@@ -63,7 +63,7 @@ public class AlertDetailsListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int i, int i1) {
-        return alertAreas.get(i1);
+        return alertAreas.get(i);
     }
 
     @Override

@@ -31,10 +31,9 @@ import java.util.ArrayList;
 public class RecentAlertsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private SwipeHelper swipeController;
     /**
-     * This field is static, so every adapter instance overwrites it. Row inflation below uses the
-     * parent's context instead.
+     * Each adapter keeps its own inflater. Row inflation below uses the parent's context instead.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
 
     public static int counter = 0;

@@ -12,9 +12,9 @@ import com.rallelia.cumtaalerts.R;
 public class LoadFragment extends Fragment {
 
     /**
-     * Static, so it holds the most recently inflated loading view across instances.
+     * This instance's loading view.
      */
-    public static View rootView;
+    public View rootView;
 
     /**
      * Represents a fragment showing the loading screen
@@ -31,7 +31,7 @@ public class LoadFragment extends Fragment {
     }
 
     /**
-     * Detach the shared root view from its parent by clearing the parent's views.
+     * Detach the root view from its parent.
      */
     @Override
     public void onDestroyView() {
@@ -39,9 +39,8 @@ public class LoadFragment extends Fragment {
         if (rootView != null) {
             ViewGroup parentViewGroup = (ViewGroup) rootView.getParent();
             if (parentViewGroup != null) {
-                // Clears every child of the parent, not just this view, so it can be attached
-                // again.
-                parentViewGroup.removeAllViews();
+                // Removes only this view, so it can be attached again; other children stay.
+                parentViewGroup.removeView(rootView);
             }
         }
     }

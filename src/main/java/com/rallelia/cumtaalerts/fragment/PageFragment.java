@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -52,10 +51,9 @@ public class PageFragment extends Fragment {
     public static final int NORMAL_PAGE = 0;
     public static final int REPORT_PAGE = 1;
     /**
-     * Static, so it holds the view from whichever instance last ran onCreateView. The run methods
-     * read it instead of a local.
+     * This instance's view. The run methods read it instead of a local.
      */
-    public static View rootView;
+    public View rootView;
     /**
      * Content type of the report POST body.
      */
@@ -270,18 +268,27 @@ public class PageFragment extends Fragment {
                             .post(body)
                             .build();
                     // enqueue returns at once. Both callbacks run on OkHttp's worker thread, not
-                    // the main thread.
+                    // the main thread, so the snackbar is posted to the container, with the
+                    // activity's resources: the fragment may be gone by then.
                     client.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            Snackbar.make(container, getResources().getString(R.string.report_not_sent), Snackbar.LENGTH_LONG).show();
+                            container.post(new Runnable() {
+                                public void run() {
+                                    Snackbar.make(container, ctx.getResources().getString(R.string.report_not_sent), Snackbar.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) {
-                            // Any HTTP response counts as sent, whatever its status code. The body
-                            // is only logged.
-                            Snackbar.make(container, getResources().getString(R.string.report_sent), Snackbar.LENGTH_LONG).show();
+                            // Only a successful status counts as sent. The body is only logged.
+                            final boolean sent = response.isSuccessful();
+                            container.post(new Runnable() {
+                                public void run() {
+                                    Snackbar.make(container, ctx.getResources().getString(sent ? R.string.report_sent : R.string.report_not_sent), Snackbar.LENGTH_LONG).show();
+                                }
+                            });
                             try {
                                 // string() reads the whole body and closes it.
                                 Log.d("CumtaReport", response.body().string());
@@ -293,14 +300,14 @@ public class PageFragment extends Fragment {
                 }
             });
         } else {
-            LinearLayout.LayoutParams lay = (LinearLayout.LayoutParams) rootView.findViewById(R.id.scrollView).getLayoutParams();
+            RelativeLayout.LayoutParams lay = (RelativeLayout.LayoutParams) rootView.findViewById(R.id.scrollView).getLayoutParams();
             lay.setMargins(0, 0, 0, 0);
             rootView.findViewById(R.id.scrollView).setLayoutParams(lay);
         }
     }
 
     /**
-     * Removes every child of rootView's parent, not only rootView.
+     * Removes rootView from its parent, leaving the parent's other children.
      */
     @Override
     public void onDestroyView()
@@ -309,7 +316,7 @@ public class PageFragment extends Fragment {
         if (rootView != null) {
             ViewGroup parentViewGroup = (ViewGroup) rootView.getParent();
             if (parentViewGroup != null) {
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(rootView);
             }
         }
     }

@@ -45,14 +45,15 @@ public class RecentAlertsFragment extends Fragment {
     private OnFragmentInteractionListener mListener;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     public SwipeHelper swipeController = null;
+    private ItemTouchHelper itemTouchhelper;
     private RecentAlertsAdapter.TypeAdapter typeAdapter;
     private TextView backgroundStatus;
     /**
-     * Static fields, so they hold the views of the most recently created instance.
+     * This instance's views.
      */
-    public static View rootView;
-    public static RecyclerView list;
-    public static RecyclerView newsList;
+    public View rootView;
+    public RecyclerView list;
+    public RecyclerView newsList;
     private AdView mAdView;
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -120,7 +121,7 @@ public class RecentAlertsFragment extends Fragment {
         if (rootView != null) {
             ViewGroup parentViewGroup = (ViewGroup) rootView.getParent();
             if (parentViewGroup != null) {
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(rootView);
             }
         }
     }
@@ -251,7 +252,7 @@ public class RecentAlertsFragment extends Fragment {
     }
 
     /**
-     * Each call builds a new adapter and attaches another ItemTouchHelper to the list.
+     * Each call builds a new adapter and a new ItemTouchHelper, which takes the previous one's place.
      */
     public void updateLists(Context context) {
         swipeController.swipeActivated = true;
@@ -261,7 +262,9 @@ public class RecentAlertsFragment extends Fragment {
         list.setLayoutManager(new LinearLayoutManager(context));
         list.setAdapter(productListAdapter);
 
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
+        if (itemTouchhelper != null)
+            itemTouchhelper.attachToRecyclerView(null);
+        itemTouchhelper = new ItemTouchHelper(swipeController);
         itemTouchhelper.attachToRecyclerView(list);
 
         mSwipeRefreshLayout.setRefreshing(false);

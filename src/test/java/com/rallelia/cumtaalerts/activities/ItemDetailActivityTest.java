@@ -133,6 +133,19 @@ public class ItemDetailActivityTest extends AppHost {
     }
 
     @Test
+    public void recreatedAlertAndMessageShowTheirDetailsOnce() throws Exception {
+        loadAlert();
+        server.addNews(new JSONObject("{id: 9, datetime: '09:00:00 02/05/2024', he: true, en: true, ru: true, pinned: false, title_he: 'עדכון', content_he: 'x'}"));
+        loadListsAndRecents();
+        for (ItemType type : ItemType.values()) {
+            Intent intent = new Intent(app, ItemDetailActivity.class).putExtra("item_type", type)
+                    .putExtra("alert_id", type == ItemType.ALERT ? 5 : 9).putExtra("item_source", ItemDetailActivity.ItemSource.CUMTA_ID);
+            ItemDetailActivity activity = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().recreate().get();
+            assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        }
+    }
+
+    @Test
     public void messageShowsTitleAndHtmlContentAndShares() throws Exception {
         startServer();
         server.addNews(new JSONObject("{id: 9, datetime: '09:00:00 02/05/2024', he: true, en: true, ru: true, pinned: false,"

@@ -90,6 +90,7 @@ public class MainActivityTest extends AppHost {
         assertEquals(app.getString(R.string.rechoose_alert_areas), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         runService(started);
         waitUntil(() -> shown(activity) instanceof RecentAlertsFragment);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         waitUntil(() -> prefs().getLong("cumta_latest_file_update_new", 0) > 0);
         // fresh day stamp, but the lists are gone (a new process): they are loaded again, no dialog
         CityObjects.ClearCitiesList();
@@ -97,6 +98,35 @@ public class MainActivityTest extends AppHost {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(ListsUpdater.ACTION_LOAD_ASSET_AND_UPDATE_WITH_PUSH, shadowOf(app).getNextStartedService().getAction());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void listsLoadedWhileTheUserIsAwayShowTheWelcomeOnReturn() throws Exception {
+        startServer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop();
+        runStartedServices();
+        controller.restart().resume();
+        waitUntil(() -> shown(controller.get()) instanceof PageFragment);
+    }
+
+    /** Two main screens at once (loading, recent list, a page): closing one leaves the other's view. */
+    @Test
+    public void closingOneMainScreenLeavesTheOthersView() throws Exception {
+        startServer();
+        for (int screen = 0; screen < 3; screen++) {
+            if (screen == 1)
+                laterStart();
+            ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+            if (screen == 2) {
+                ((NavigationView) first.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_about, 0);
+                ((NavigationView) second.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_about, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            first.pause().stop().destroy();
+            assertTrue(shown(second.get()).getView().isAttachedToWindow());
+        }
     }
 
     @Test
@@ -173,5 +203,19 @@ public class MainActivityTest extends AppHost {
         // testid alone is read too
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://alerts.example/alert?testid=9"))).setup();
         assertEquals(9, shadowOf(app).getNextStartedActivity().getIntExtra("alert_id", 0));
+    }
+
+    @Test
+    public void appLinkIsNotOpenedAgainOnRecreationNorWhenItsIdIsNoNumber() throws Exception {
+        startServer();
+        laterStart();
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://alerts.example/alert?newid=x5"))).setup();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://alerts.example/alert?newid=5"))).setup();
+        assertEquals(5, shadowOf(app).getNextStartedActivity().getIntExtra("alert_id", 0));
+        controller.recreate();
+        runStartedServices();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

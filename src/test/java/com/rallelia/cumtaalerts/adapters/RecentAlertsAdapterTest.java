@@ -49,9 +49,9 @@ public class RecentAlertsAdapterTest extends AppHost {
         loadListsAndRecents();
         prefs().edit().putBoolean("cumta_new_firstRun", false).putBoolean("cumta_knows_new", true)
                 .putLong("cumta_latest_file_update_new", System.currentTimeMillis()).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(() -> RecentAlertsFragment.list.getChildCount() == 2);
-        RecyclerView list = RecentAlertsFragment.list;
+        RecyclerView list = ((RecentAlertsFragment) Robolectric.buildActivity(MainActivity.class).setup().get()
+                .getSupportFragmentManager().findFragmentById(R.id.container)).list;
+        waitUntil(() -> list.getChildCount() == 2);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         // the message (newer) heads the list, the alert follows

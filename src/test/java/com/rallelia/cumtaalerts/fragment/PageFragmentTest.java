@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -87,6 +89,29 @@ public class PageFragmentTest extends AppHost {
         waitUntil(() -> server.reports.size() == 1);
         assertEquals("050", server.reports.get(0).getString("phone"));
         assertEquals("No alerts", server.reports.get(0).getString("message"));
+    }
+
+    @Test
+    public void replyArrivingAfterTheReportPageIsLeftIsStillShown() throws Exception {
+        Button send = openReport("No alerts", "", "050");
+        synchronized (server) { // the server answers once the page is gone
+            send.performClick();
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitForSnackbar(R.string.report_sent);
+    }
+
+    @Test
+    public void reportPageWithoutButtonDropsTheScrollMargins() throws Exception {
+        activity = startMain();
+        PageFragment page = new PageFragment();
+        Bundle args = new Bundle();
+        args.putInt("type", PageFragment.REPORT_PAGE);
+        args.putBoolean("IsNextButton", false);
+        page.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, page).commitNow();
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) page.getView().findViewById(R.id.scrollView).getLayoutParams()).bottomMargin);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
@@ -37,16 +38,20 @@ public class RecentAlertsFragmentTest extends AppHost {
                 + ", title_he: '" + title + "', content_he: 'x'}");
     }
 
+    /** The list screen shown now. */
+    private RecentAlertsFragment shown;
+
     private ActivityController<MainActivity> showRecentList() {
         laterStart();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(() -> !((SwipeRefreshLayout) RecentAlertsFragment.rootView.findViewById(R.id.swiperefresh_recent_alerts)).isRefreshing());
+        shown = (RecentAlertsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        waitUntil(() -> !((SwipeRefreshLayout) shown.rootView.findViewById(R.id.swiperefresh_recent_alerts)).isRefreshing());
         return controller;
     }
 
-    private static String text(int pos, int id) {
-        drawFrames(RecentAlertsFragment.list.getRootView());
-        return ((TextView) RecentAlertsFragment.list.findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
+    private String text(int pos, int id) {
+        drawFrames(shown.list.getRootView());
+        return ((TextView) shown.list.findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
     }
 
     /** A pull: the layout calls its listener when its spinner animation ends, which needs real frames. */
@@ -60,7 +65,7 @@ public class RecentAlertsFragmentTest extends AppHost {
     public void recentListShowsServerAlertsAndMessagesAndRefreshesOnPull() throws Exception {
         startServer();
         showRecentList();
-        View root = RecentAlertsFragment.rootView;
+        View root = shown.rootView;
         TextView empty = root.findViewById(R.id.empty_history);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(root.getContext().getString(R.string.empty_history), empty.getText().toString());
@@ -70,7 +75,7 @@ public class RecentAlertsFragmentTest extends AppHost {
         server.addNews(news(8, true, "עדכון"));
         server.addNews(news(9, false, "שגרה"));
         pull(root.findViewById(R.id.swiperefresh_recent_alerts));
-        waitUntil(() -> RecentAlertsFragment.list.getAdapter().getItemCount() == 2);
+        waitUntil(() -> shown.list.getAdapter().getItemCount() == 2);
         // the regional council and the major city, the cities, the time; then the pinned message
         assertEquals("שער הנגב, שדרות", text(0, R.id.areas_list));
         assertEquals("ניר עם, שדרות", text(0, R.id.local_towns));
@@ -80,12 +85,26 @@ public class RecentAlertsFragmentTest extends AppHost {
     }
 
     @Test
+    public void twoListsAtOnceEachFillTheirOwnViews() throws Exception {
+        startServer();
+        showRecentList();
+        RecentAlertsFragment first = shown;
+        showRecentList();
+        server.addAlert(new JSONObject("{id: 7, datetime: '" + NOW + "', map: '', pikudid: ['97'], alerts: [{datetime: '" + NOW + "', cities: ['שדרות']}]}"));
+        pull(first.getView().findViewById(R.id.swiperefresh_recent_alerts));
+        waitUntil(() -> ((RecyclerView) first.getView().findViewById(R.id.item_list)).getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, first.getView().findViewById(R.id.empty_history).getVisibility());
+    }
+
+    @Test
     public void systemMessagesListShowsTheMessages() throws Exception {
         startServer().addNews(news(8, true, "עדכון"));
         server.addNews(news(9, false, "שגרה"));
         MainActivity activity = showRecentList().get();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_system_messages, 0);
-        waitUntil(() -> RecentAlertsFragment.list.getAdapter() != null && RecentAlertsFragment.list.getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        shown = (RecentAlertsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitUntil(() -> shown.list.getAdapter() != null && shown.list.getAdapter().getItemCount() == 2);
         assertEquals("עדכון", text(0, R.id.areas_list));
         assertEquals("שגרה", text(1, R.id.areas_list));
     }
@@ -94,7 +113,7 @@ public class RecentAlertsFragmentTest extends AppHost {
     public void batteryBannerOpensNoAlertsProblemSolving() throws Exception {
         startServer();
         ActivityController<MainActivity> controller = showRecentList();
-        View banner = RecentAlertsFragment.rootView.findViewById(R.id.background_not_allowed);
+        View banner = shown.rootView.findViewById(R.id.background_not_allowed);
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.performClick();
         Intent open = shadowOf(app).getNextStartedActivity();

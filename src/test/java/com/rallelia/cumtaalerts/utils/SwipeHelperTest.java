@@ -34,8 +34,9 @@ public class SwipeHelperTest extends AppHost {
                     + " alerts: [{datetime: '10:00:00 01/05/2024', cities: ['שדרות']}]}"));
         laterStart();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> !((SwipeRefreshLayout) RecentAlertsFragment.rootView.findViewById(R.id.swiperefresh_recent_alerts)).isRefreshing());
-        RecyclerView list = RecentAlertsFragment.list;
+        RecentAlertsFragment recents = (RecentAlertsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitUntil(() -> !((SwipeRefreshLayout) recents.rootView.findViewById(R.id.swiperefresh_recent_alerts)).isRefreshing());
+        RecyclerView list = recents.list;
         View decor = activity.getWindow().getDecorView();
         drawFrames(decor);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
