@@ -90,7 +90,7 @@ public class MultiSelectPreference extends ListPreference {
         // Entries must be built first, because the flag array below is sized from getEntries().
         setNewEntries();
 
-        context.obtainStyledAttributes(attrs,  R.styleable.ListPreferenceMultiSelect);
+        context.obtainStyledAttributes(attrs,  R.styleable.ListPreferenceMultiSelect).recycle();
 
         mClickedDialogEntryIndices = new boolean[getEntries().length];
     }
@@ -276,9 +276,12 @@ public class MultiSelectPreference extends ListPreference {
                 return 0;
             }
 
+            // One filter for the list, so a newer search replaces an older one still pending.
+            Filter filter;
+
             @Override
             public Filter getFilter() {
-                return new Filter() {
+                if (filter == null) filter = new Filter() {
 
                     @Override
                     protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -321,6 +324,7 @@ public class MultiSelectPreference extends ListPreference {
                         return results;
                     }
                 };
+                return filter;
             }
         };
         final EditText searchEditText = parent_view.findViewById(R.id.searchEditText);

@@ -49,14 +49,12 @@ public class SoundPickerPreference extends ListPreference {
     }
 
     /**
-     * Sets the flag whose URI string equals the current value. It only sets flags and never clears
-     * them. A null value matches nothing.
+     * Sets the flag whose URI string equals the current value and clears the others. A null value
+     * matches nothing.
      */
     private void restoreChosen(String[] values) {
         for (int i = 0; i < values.length; i++) {
-            if (values[i].equals(getValue())) {
-                mClickedDialogEntryIndices[i] = true;
-            }
+            mClickedDialogEntryIndices[i] = values[i].equals(getValue());
         }
     }
     public String getValue() {
@@ -129,6 +127,9 @@ public class SoundPickerPreference extends ListPreference {
             entryTitle[i] = entries[i].toString();
             entryValuesString[i] = uriFromRaw(entryValues[i].toString()).toString();
         }
+        // Each opening starts from the saved value, so a choice left unsaved by a cancel is gone and
+        // a sound saved from the system picker is the one kept.
+        mValue = getPersistedString(mValue);
         restoreChosen(entryValuesString);
         final List<ListItemWithIndexSounds> itemList = new ArrayList<ListItemWithIndexSounds>();
         for (int s = 0; s < entries.length; s++) {
@@ -202,7 +203,8 @@ public class SoundPickerPreference extends ListPreference {
                         rowView.radiobutton.setChecked(true);
                         item.checked = true;
                         mValue = entryValuesString[pos];
-                        // Kept in a field so onDialogClosed can stop the preview.
+                        // Kept in a field so the next preview and onDialogClosed can stop it.
+                        if (ringtone != null) ringtone.stop();
                         ringtone = RingtoneManager.getRingtone(mContext, Uri.parse(entryValuesString[pos]));
                         ringtone.play();
                     }

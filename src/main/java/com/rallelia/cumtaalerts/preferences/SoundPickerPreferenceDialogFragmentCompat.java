@@ -89,8 +89,8 @@ public class SoundPickerPreferenceDialogFragmentCompat extends PreferenceDialogF
             }
             title = RingtoneManager.getRingtone(getActivity(), uri).getTitle(getActivity());
             SharedPreferences.Editor edit = prefs.edit();
-            // Written straight to SharedPreferences without the change listener. The preference's
-            // mValue is not updated here, and the summary is set directly instead.
+            // Written straight to SharedPreferences without the change listener. The preference
+            // reads it back when its dialog next opens, and the summary is set directly instead.
             edit.putString(pref.getKey(), uri.toString());
             edit.commit();
             // A null, "Unknown" or empty title falls back to showing the URI.

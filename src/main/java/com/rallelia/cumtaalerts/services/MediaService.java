@@ -27,7 +27,7 @@ import java.util.Locale;
 /**
  * Foreground service that plays an alert sound on the alarm or notification stream. It raises that
  * stream to a requested percentage while playing and puts the earlier level back after the last
- * repetition.
+ * repetition or on a stop.
  */
 public class MediaService extends Service {
 
@@ -102,7 +102,14 @@ public class MediaService extends Service {
         if (intent == null || intent.getAction() == null) {return Service.START_NOT_STICKY;}
 
         if (intent.getAction().equals(ACTION_PLAY)) {
+            // A sound of lower importance than the one playing is dropped before it changes the
+            // fields or the stream volume. Equal or higher importance replaces it.
+            if (mediaPlayer != null && intent.getIntExtra(INTENT_VAR_IMPORTANCE_SOUND, 0) < importanceSound)
+                return Service.START_NOT_STICKY;
             sound = Uri.parse(intent.getStringExtra(INTENT_VAR_SOUND));
+            // A sound on the other stream first puts the raised stream back to its earlier level.
+            if (isAlarm != intent.getBooleanExtra(INTENT_VAR_IS_ALARM, true))
+                restoreVolume();
             // Missing extras default to an alarm at 100 percent, played once, with importance 0.
             isAlarm = intent.getBooleanExtra(INTENT_VAR_IS_ALARM, true);
             volume = intent.getIntExtra(INTENT_VAR_VOLUME, 100);
@@ -120,10 +127,12 @@ public class MediaService extends Service {
                 if (handleVolume(volume, isAlarm))
                     playSound(sound, isAlarm, importanceLevel);
             } else {
+                restoreVolume();
                 stopSound();
                 stopSelf();
             }
         } else if (intent.getAction().equals(ACTION_STOP)) {
+            restoreVolume();
             stopSound();
             stopSelf();
         }
@@ -147,9 +156,9 @@ public class MediaService extends Service {
             int requestedVolume;
             if (isAlarm) {
                 requestedVolume = getRequestedVolume(volume, AudioManager.STREAM_ALARM);
-                // Captured only while the value is -1. A sound that replaces one still playing
-                // therefore keeps the level from before the first one, and the completion handler
-                // restores it and resets this to -1.
+                // Captured only while the value is -1. A sound that replaces one still playing on
+                // the same stream therefore keeps the level from before the first one, and the
+                // completion handler or a stop restores it and resets this to -1.
                 if (previousVolume == -1) {
                     previousVolume = am.getStreamVolume(AudioManager.STREAM_ALARM);
                 }
@@ -196,6 +205,7 @@ public class MediaService extends Service {
 
         if (mediaPlayer == null) {
             this.importanceSound = importanceSound;
+            loopCounter = 0;
             mediaPlayer = new MediaPlayer();
 
             // The stream type has to be set before the data source is prepared.
@@ -214,7 +224,7 @@ public class MediaService extends Service {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    // Counts finished passes across everything this instance has played.
+                    // Counts the finished passes of the sound now playing.
                     loopCounter++;
                     Log.d("CumtaTimes", "Now");
                     Log.d("CumtaTimes", Integer.toString(loopCounter));
@@ -257,7 +267,19 @@ public class MediaService extends Service {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             stopSound();
+            restoreVolume();
+            stopSelf();
         }
+    }
+
+    private void restoreVolume() {
+        // Puts the raised stream back to the level from before the first sound, if one is kept.
+        if (previousVolume == -1) return;
+        try {
+            AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+            am.setStreamVolume(isAlarm ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION, previousVolume, 8);
+        } catch (SecurityException e) {}
+        previousVolume = -1;
     }
 
     private void stopSound() {
@@ -265,8 +287,8 @@ public class MediaService extends Service {
             try {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
                 }
+                mediaPlayer.release();
             }
             catch(IllegalStateException e) {}
             mediaPlayer = null;

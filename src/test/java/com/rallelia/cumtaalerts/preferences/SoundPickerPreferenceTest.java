@@ -44,6 +44,10 @@ public class SoundPickerPreferenceTest extends AppHost {
         activity = startMain();
         ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         screen = (MainAreasFragment) openSettings(activity, MainAreasFragment.class);
+        return dialog();
+    }
+
+    private AlertDialog dialog() {
         screen.findPreference("notifications_ringtone").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
@@ -68,11 +72,24 @@ public class SoundPickerPreferenceTest extends AppHost {
         assertEquals(activity.getResources().getStringArray(R.array.sounds)[1], screen.findPreference("notifications_ringtone").getSummary());
     }
 
+    @Test
+    public void aCancelledChoiceIsNotKept() throws Exception {
+        AlertDialog dialog = openDialog(SOUND + "airplane", SOUND + "siren");
+        ((RadioButton) ((ListView) dialog.findViewById(R.id.soundsListView)).getChildAt(1).findViewById(R.id.checkbox)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = dialog();
+        assertFalse(((RadioButton) ((ListView) dialog.findViewById(R.id.soundsListView)).getChildAt(1).findViewById(R.id.checkbox)).isChecked());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SOUND + "airplane", prefs().getString("notifications_ringtone", ""));
+    }
+
     /** Without storage permission an explanation asks for it; with it, the system picker's sound is saved. */
     @Test
     public void soundFromTheSystemPickerIsSaved() throws Exception {
         Uri picked = Uri.parse("content://media/internal/audio/media/7");
-        AlertDialog dialog = openDialog(SOUND + "airplane", picked.toString());
+        AlertDialog dialog = openDialog(SOUND + "airplane", SOUND + "siren", picked.toString());
         dialog.findViewById(R.id.addExtra).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -91,5 +108,14 @@ public class SoundPickerPreferenceTest extends AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(picked.toString(), prefs().getString("notifications_ringtone", ""));
         assertFalse(dialog.isShowing());
+
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // OK, nothing changed
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(picked.toString(), prefs().getString("notifications_ringtone", ""));
+        dialog = dialog();
+        ((RadioButton) ((ListView) dialog.findViewById(R.id.soundsListView)).getChildAt(1).findViewById(R.id.checkbox)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getResources().getStringArray(R.array.sounds)[1], screen.findPreference("notifications_ringtone").getSummary());
     }
 }

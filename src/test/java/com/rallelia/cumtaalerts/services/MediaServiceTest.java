@@ -55,6 +55,23 @@ public class MediaServiceTest extends AppHost {
     }
 
     @Test
+    public void eachStreamGetsItsLevelBackAndADroppedSoundLeavesItAlone() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        shadowOf(audio).setStreamMaxVolume(10);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
+        ServiceController<MediaService> media = Robolectric.buildService(MediaService.class).create();
+        media.withIntent(play(SIREN, 80, true, 2)).startCommand(0, 1);
+        media.withIntent(play(BELL, 30, true, 1)).startCommand(0, 2);
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        media.withIntent(play(BELL, 50, false, 2)).startCommand(0, 3);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        media.withIntent(new Intent(app, MediaService.class).setAction(MediaService.ACTION_STOP)).startCommand(0, 4);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+    }
+
+    @Test
     public void smallVolumesSoundMutedNotificationsStayMutedAndZeroPlaysSilence() {
         AudioManager audio = app.getSystemService(AudioManager.class);
         shadowOf(audio).setStreamMaxVolume(10);
