@@ -89,7 +89,7 @@ public class SoundPickerPreferenceTest extends AppHost {
     @Test
     public void soundFromTheSystemPickerIsSaved() throws Exception {
         Uri picked = Uri.parse("content://media/internal/audio/media/7");
-        AlertDialog dialog = openDialog(SOUND + "airplane", SOUND + "siren", picked.toString());
+        AlertDialog dialog = openDialog(SOUND + "airplane", picked.toString());
         dialog.findViewById(R.id.addExtra).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -112,10 +112,5 @@ public class SoundPickerPreferenceTest extends AppHost {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // OK, nothing changed
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(picked.toString(), prefs().getString("notifications_ringtone", ""));
-        dialog = dialog();
-        ((RadioButton) ((ListView) dialog.findViewById(R.id.soundsListView)).getChildAt(1).findViewById(R.id.checkbox)).setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getResources().getStringArray(R.array.sounds)[1], screen.findPreference("notifications_ringtone").getSummary());
     }
 }

@@ -62,9 +62,9 @@ public class MediaServiceTest extends AppHost {
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
         ServiceController<MediaService> media = Robolectric.buildService(MediaService.class).create();
         media.withIntent(play(SIREN, 80, true, 2)).startCommand(0, 1);
-        media.withIntent(play(BELL, 30, true, 1)).startCommand(0, 2);
+        media.withIntent(play(BELL, 30, true, 1)).startCommand(0, 2); // dropped
         assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_ALARM));
-        media.withIntent(play(BELL, 50, false, 2)).startCommand(0, 3);
+        media.withIntent(play(BELL, 50, false, 2)).startCommand(0, 3); // a notification sound replaces the alarm
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
         media.withIntent(new Intent(app, MediaService.class).setAction(MediaService.ACTION_STOP)).startCommand(0, 4);
