@@ -195,11 +195,7 @@ public class MediaService extends Service {
 
     private void playSound(final Uri uri, final boolean isAlarm, int importanceSound) {
         if (mediaPlayer != null) {
-            // A sound of lower importance than the one playing is dropped. Equal or higher
-            // importance replaces it.
-            if (importanceSound < this.importanceSound)
-                return;
-
+            // A sound of lower importance never gets here: onStartCommand drops it first.
             stopSound();
         }
 
@@ -235,17 +231,7 @@ public class MediaService extends Service {
                     if (loopingTimes <= loopCounter) {
                         mediaPlayer.setLooping(false);
                         mediaPlayer.release();
-                        try {
-                            if (isAlarm) {
-                                AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                                am.setStreamVolume(AudioManager.STREAM_ALARM, (int) previousVolume, 8);
-                            } else {
-                                AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                                am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, (int) previousVolume, 8);
-                            }
-                        } catch (SecurityException e) {}
-
-                        previousVolume = -1;
+                        restoreVolume();
                         MediaService.this.importanceSound = 0;
                         // The player is already released, so isPlaying throws
                         // IllegalStateException inside stopSound, where it is caught. Here the
