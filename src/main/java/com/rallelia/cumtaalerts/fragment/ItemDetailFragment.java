@@ -96,8 +96,8 @@ public class ItemDetailFragment extends Fragment {
 
         CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout) activity.findViewById(R.id.toolbar_layout);
         if (appBarLayout != null) {
-            SharedPreferences SPR = PreferenceManager.getDefaultSharedPreferences(getContext());
-            String language = SPR.getString("cumta_language", "he");
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+            String language = prefs.getString("cumta_language", "he");
 
             // Any saved language other than "he" or "ru" falls back to the English title.
             if (language.equals("he"))
@@ -129,8 +129,8 @@ public class ItemDetailFragment extends Fragment {
 
         CollapsingToolbarLayout appBarLayout = (CollapsingToolbarLayout) activity.findViewById(R.id.toolbar_layout);
         if (appBarLayout != null) {
-            SharedPreferences SPR = PreferenceManager.getDefaultSharedPreferences(getContext());
-            String language = SPR.getString("cumta_language", "he");
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+            String language = prefs.getString("cumta_language", "he");
 
             if (language.equals("he"))
                 appBarLayout.setTitle("אזעקה (" + ((Alert) mItem).getDatetimePrintable() + ")");
