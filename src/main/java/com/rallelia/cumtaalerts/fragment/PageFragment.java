@@ -72,20 +72,20 @@ public class PageFragment extends Fragment {
 
             if (type == NORMAL_PAGE) {
                 rootView = inflater.inflate(R.layout.page_view, container, false);
-                String condition = bundle.getString("content", "Error");
+                String content = bundle.getString("content", "Error");
                 // A plain page shows its button only when "IsNextButton" is set to true.
                 boolean isNextButton = bundle.getBoolean("IsNextButton", false);
 
-                runNormalPage(condition, isNextButton);
+                runNormalPage(content, isNextButton);
 
             } else if (type == REPORT_PAGE) {
                 rootView = inflater.inflate(R.layout.page_view, container, false);
-                String condition = bundle.getString("content", "Error");
+                String content = bundle.getString("content", "Error");
                 // The report page defaults the other way: it shows the send button unless
                 // "IsNextButton" is false.
                 boolean isNextButton = bundle.getBoolean("IsNextButton", true);
 
-                runReportPage(condition, isNextButton, container);
+                runReportPage(content, isNextButton, container);
 
             } else {
                 rootView = inflater.inflate(R.layout.page_view, container, false);
@@ -100,9 +100,9 @@ public class PageFragment extends Fragment {
      * Renders the text as HTML with clickable links. With a button, a click asks MainActivity for
      * fragment 0. Without one, the scroll view's margins are set to zero.
      */
-    private void runNormalPage(String condition, boolean isNextButton) {
+    private void runNormalPage(String content, boolean isNextButton) {
         TextView textView = (TextView) rootView.findViewById(R.id.info_text);
-        textView.setText(Html.fromHtml(condition));
+        textView.setText(Html.fromHtml(content));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         if (isNextButton) {
             Button button = (Button) rootView.findViewById(R.id.continue_button);
@@ -125,7 +125,7 @@ public class PageFragment extends Fragment {
      * Shows the name, email, phone and message fields. When isNextButton is true, the button
      * becomes a send button that posts a JSON report of the form plus device and settings data.
      */
-    private void runReportPage(String condition, boolean isNextButton, final ViewGroup container){
+    private void runReportPage(String content, boolean isNextButton, final ViewGroup container){
         final EditText nameInput = (EditText) rootView.findViewById(R.id.nameEdit);
         final EditText emailInput = (EditText) rootView.findViewById(R.id.emailEdit);
         final EditText phoneInput = (EditText) rootView.findViewById(R.id.phoneEdit);
@@ -137,7 +137,7 @@ public class PageFragment extends Fragment {
         messageInput.setVisibility(View.VISIBLE);
 
         TextView textView = (TextView) rootView.findViewById(R.id.info_text);
-        textView.setText(Html.fromHtml(condition));
+        textView.setText(Html.fromHtml(content));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         if (isNextButton) {
             final Button send = (Button) rootView.findViewById(R.id.continue_button);
