@@ -171,7 +171,7 @@ public class PageFragment extends Fragment {
 
                     // Notifications settings
                     SharedPreferences serverPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-                    Boolean isMainNotificaitions = serverPrefs
+                    Boolean isMainNotifications = serverPrefs
                             .getBoolean("notifications_receive_alerts", true);
                     String mainAreas = serverPrefs
                             .getString("notifications_new_selected_cities", getResources().getString(R.string.all_areas));
@@ -248,7 +248,7 @@ public class PageFragment extends Fragment {
                         json.put("is_fixed_optimization", is_fixed_optimization);
 
 
-                        json.put("is_main", Boolean.toString(isMainNotificaitions));
+                        json.put("is_main", Boolean.toString(isMainNotifications));
                         json.put("main_areas", mainAreas);
                         json.put("is_second", Boolean.toString(isSecondaryNotification));
                         json.put("second_areas", secondaryAreas);
