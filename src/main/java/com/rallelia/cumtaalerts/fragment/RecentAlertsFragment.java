@@ -257,10 +257,10 @@ public class RecentAlertsFragment extends Fragment {
     public void updateLists(Context context) {
         swipeController.swipeActivated = true;
 
-        RecentAlertsAdapter productListAdapter = new RecentAlertsAdapter(context, swipeController, typeAdapter);
+        RecentAlertsAdapter alertsAdapter = new RecentAlertsAdapter(context, swipeController, typeAdapter);
 
         list.setLayoutManager(new LinearLayoutManager(context));
-        list.setAdapter(productListAdapter);
+        list.setAdapter(alertsAdapter);
 
         if (itemTouchhelper != null)
             itemTouchhelper.attachToRecyclerView(null);
