@@ -27,7 +27,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 String okString = getResources().getString(R.string.ok);
-                AlertDialog.Builder rebootAppDialog = getPermissionDialog();
+                AlertDialog.Builder rebootAppDialog = getRestartDialog();
                 rebootAppDialog.setPositiveButton(okString, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -44,11 +44,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * The dialog cannot be cancelled and has only the positive button added by its caller, so OK
      * is the only way to close it.
      */
-    private AlertDialog.Builder getPermissionDialog() {
-        String preventText = getResources().getString(R.string.app_restart);
+    private AlertDialog.Builder getRestartDialog() {
+        String restartText = getResources().getString(R.string.app_restart);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setMessage(preventText)
+        builder.setMessage(restartText)
                 .setCancelable(false);
         return builder;
     }
