@@ -107,7 +107,7 @@ public class GpsFragment extends PreferenceFragmentCompat {
                             FirebaseMessaging.getInstance().subscribeToTopic("test_test");
                         }
                         // This checks both the coarse and fine location permissions.
-                        if (!isStoragePermissionGranted()) {
+                        if (!isLocationPermissionGranted()) {
                             AlertDialog.Builder builder = getPermissionDialog();
                             builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -280,7 +280,7 @@ public class GpsFragment extends PreferenceFragmentCompat {
     }
 
 
-    public boolean isStoragePermissionGranted() {
+    public boolean isLocationPermissionGranted() {
         // Below API 23, permissions are granted at install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
