@@ -13,7 +13,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
@@ -103,7 +102,6 @@ public class MainAreasFragment extends PreferenceFragmentCompat {
                     // The stored value is a JSON array of objects that each have a city_name. For
                     // example, [{"city_name":"A"},{"city_name":"B"}] gives the summary "A, B".
                     if (preference instanceof MultiSelectPreference) {
-                        ListPreference listPreference = (ListPreference) preference;
                         List<String> selectedCities = new ArrayList<>();
                         try {
                             // The default "" is not valid JSON, so with no saved selection the

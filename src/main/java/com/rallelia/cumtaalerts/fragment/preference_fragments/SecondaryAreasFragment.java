@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
@@ -217,8 +216,6 @@ public class SecondaryAreasFragment extends PreferenceFragmentCompat {
             }
 
             if (preference instanceof MultiSelectPreference) {
-                ListPreference listPreference = (ListPreference) preference;
-
                 List<String> summaryList = new ArrayList<>();
                 try {
                     // An empty array gives an empty summary. If parsing fails partway through, the
