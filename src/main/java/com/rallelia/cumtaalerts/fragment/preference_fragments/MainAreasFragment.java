@@ -106,9 +106,9 @@ public class MainAreasFragment extends PreferenceFragmentCompat {
                         try {
                             // The default "" is not valid JSON, so with no saved selection the
                             // summary shows the error text.
-                            JSONArray city_id_array = new JSONArray(value.toString());
-                            for (int i = 0; i < city_id_array.length(); i++) {
-                                selectedCities.add(city_id_array.getJSONObject(i).getString("city_name"));
+                            JSONArray citiesArray = new JSONArray(value.toString());
+                            for (int i = 0; i < citiesArray.length(); i++) {
+                                selectedCities.add(citiesArray.getJSONObject(i).getString("city_name"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
