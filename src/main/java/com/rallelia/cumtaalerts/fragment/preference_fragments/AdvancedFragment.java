@@ -24,8 +24,6 @@ public class AdvancedFragment extends PreferenceFragmentCompat {
             new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object value) {
-                    String stringValue = value.toString();
-
                     // The value is cast to Boolean, so "notifications_emergency_mode" must stay a
                     // two-state preference or this throws ClassCastException.
                     if (preference.getKey().equals("notifications_emergency_mode")) {

@@ -25,7 +25,6 @@ import com.rallelia.cumtaalerts.notifications.NotificationGenerator;
 import com.rallelia.cumtaalerts.preferences.SoundPickerPreference;
 import com.rallelia.cumtaalerts.preferences.SoundPickerPreferenceDialogFragmentCompat;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,7 +40,6 @@ public class SystemMessagesFragment extends PreferenceFragmentCompat {
         @Override
 
         public boolean onPreferenceClick(Preference preference) {
-            ArrayList<String> cities = new ArrayList<>();
             Intent alert = new Intent(context, NotificationGenerator.class);
             alert.setAction("com.rallelia.cumtaalerts.action.SEND_ALERT");
             alert.putExtra("type", NotificationGenerator.NotificationType.NEWS_TEST);
