@@ -174,15 +174,15 @@ public class MediaService extends Service {
 
             if (isAlarm) {
                 if (previousVolume == requestedVolume)
-                    am.setStreamVolume(AudioManager.STREAM_ALARM, previousVolume, 8);
+                    am.setStreamVolume(AudioManager.STREAM_ALARM, previousVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 else
-                    am.setStreamVolume(AudioManager.STREAM_ALARM, requestedVolume, 8);
+                    am.setStreamVolume(AudioManager.STREAM_ALARM, requestedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             } else {
                 // Unlike the alarm stream, a notification stream the user had at 0 stays at 0.
                 if (previousVolume == requestedVolume || previousVolume == 0)
-                    am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, previousVolume, 8);
+                    am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, previousVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 else
-                    am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, requestedVolume, 8);
+                    am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, requestedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
         } catch (SecurityException e) {
             // setStreamVolume throws SecurityException when the change would alter Do Not Disturb
@@ -263,7 +263,7 @@ public class MediaService extends Service {
         if (previousVolume == -1) return;
         try {
             AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-            am.setStreamVolume(isAlarm ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION, previousVolume, 8);
+            am.setStreamVolume(isAlarm ? AudioManager.STREAM_ALARM : AudioManager.STREAM_NOTIFICATION, previousVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } catch (SecurityException e) {}
         previousVolume = -1;
     }
