@@ -74,10 +74,10 @@ public class MediaService extends Service {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "cumta_background_services");
 
             String title = getResources().getString(R.string.cumta_in_background_title);
-            String context = getResources().getString(R.string.cumta_in_background_text);
+            String text = getResources().getString(R.string.cumta_in_background_text);
 
             mBuilder.setContentTitle(title)
-                    .setContentText(context)
+                    .setContentText(text)
                     .setAutoCancel(true)
                     .setColor(Color.RED)
                     .setSmallIcon(R.mipmap.ic_notification_transparent);
