@@ -296,19 +296,19 @@ public class MediaService extends Service {
         super.attachBaseContext(setLocale(newBase));
     }
 
-    public Context setLocale(Context mContext) {
+    public Context setLocale(Context context) {
 
-        String Lang = PreferenceManager.getDefaultSharedPreferences(mContext).getString("cumta_language", "he");
+        String lang = PreferenceManager.getDefaultSharedPreferences(context).getString("cumta_language", "he");
 
-        Locale locale = new Locale(Lang);
+        Locale locale = new Locale(lang);
         // This changes the default locale for the whole process, not only this service.
         Locale.setDefault(locale);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return updateResourcesLocale(mContext, locale);
+            return updateResourcesLocale(context, locale);
         }
 
-        return updateResourcesLocaleLegacy(mContext, locale);
+        return updateResourcesLocaleLegacy(context, locale);
     }
 
     @TargetApi(Build.VERSION_CODES.N)
