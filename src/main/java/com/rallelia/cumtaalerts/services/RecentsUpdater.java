@@ -347,17 +347,17 @@ public class RecentsUpdater {
             MainPageList.getInstance().addItem(item);
         }
 
-        for(AlertObjects.Alert newsItem : AlertObjects.getInstance().alerts)
+        for(AlertObjects.Alert alert : AlertObjects.getInstance().alerts)
         {
             boolean isRemoved = false;
 
-            if(newsItem.isDeleted())
+            if(alert.isDeleted())
                 isRemoved = true;
             else {
-                Set<String> listRemovedNews = PreferenceManager.getDefaultSharedPreferences(mContext).getStringSet("cumta_removed_alerts", null);
-                ArrayList<String> arrayListRemovedNews = (listRemovedNews != null) ? new ArrayList<String>(listRemovedNews) : new ArrayList<String>();
+                Set<String> listRemovedAlerts = PreferenceManager.getDefaultSharedPreferences(mContext).getStringSet("cumta_removed_alerts", null);
+                ArrayList<String> arrayListRemovedAlerts = (listRemovedAlerts != null) ? new ArrayList<String>(listRemovedAlerts) : new ArrayList<String>();
 
-                if (arrayListRemovedNews.contains(Integer.toString(newsItem.getCumtaId()))) {
+                if (arrayListRemovedAlerts.contains(Integer.toString(alert.getCumtaId()))) {
                     isRemoved = true;
                 }
             }
@@ -374,13 +374,13 @@ public class RecentsUpdater {
                         e.printStackTrace();
                     }
 
-                    isRemoved = Math.abs(newsItem.getDatetime().getTime().getTime() - curDate.getTime()) > MILLIS_PER_DAY;
+                    isRemoved = Math.abs(alert.getDatetime().getTime().getTime() - curDate.getTime()) > MILLIS_PER_DAY;
                 }
             }
 
 
             // Alerts are always passed as pinned and have no language filter.
-            MainPageList.PageItem item = new MainPageList.PageItem(MainPageList.INDEX, newsItem.getCumtaId(), true, isRemoved, MainPageList.ItemType.ALERT, newsItem.getLocalAreasAndMajors(), newsItem.getCities(), newsItem.getDatetime());
+            MainPageList.PageItem item = new MainPageList.PageItem(MainPageList.INDEX, alert.getCumtaId(), true, isRemoved, MainPageList.ItemType.ALERT, alert.getLocalAreasAndMajors(), alert.getCities(), alert.getDatetime());
             MainPageList.getInstance().addItem(item);
         }
 
