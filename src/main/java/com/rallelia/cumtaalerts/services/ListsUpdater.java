@@ -164,7 +164,7 @@ public class ListsUpdater extends IntentService
                 else if (action.equals(ACTION_UPDATE_LISTS)) {
                     // 86400000 ms is 24 hours. A download happens at most once a day. For example,
                     // a fetch stamped at T allows the next one from T + 86400000.
-                    if (System.currentTimeMillis() >= mLatestFileUpdate + 86400000) {
+                    if (System.currentTimeMillis() >= mLatestFileUpdate + RecentsUpdater.MILLIS_PER_DAY) {
                         // getData only enqueues the request and returns at once. The stored lists
                         // are rebuilt later, from the response callback.
                         getData();
@@ -212,7 +212,7 @@ public class ListsUpdater extends IntentService
                     // skips the fetch. The plain action does both.
                     if (!action.equals(ACTION_LOAD_ASSET_AND_UPDATE_NO_PUSH)) {
                         if (!action.equals(ACTION_LOAD_ASSET_AND_UPDATE_WITH_PUSH)) {
-                            if (System.currentTimeMillis() >= mLatestFileUpdate + 86400000) {
+                            if (System.currentTimeMillis() >= mLatestFileUpdate + RecentsUpdater.MILLIS_PER_DAY) {
                                 getData();
                             }
                         }
@@ -224,7 +224,7 @@ public class ListsUpdater extends IntentService
             }
             else {
                 // An intent without an action behaves like ACTION_UPDATE_LISTS.
-                if (System.currentTimeMillis() >= (mLatestFileUpdate + 86400000)) {
+                if (System.currentTimeMillis() >= (mLatestFileUpdate + RecentsUpdater.MILLIS_PER_DAY)) {
                     getData();
                 }
                 else if (isPreferenceEmpty("cumta_new_areas")) {
