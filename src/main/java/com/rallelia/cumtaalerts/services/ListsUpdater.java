@@ -474,7 +474,7 @@ public class ListsUpdater extends IntentService
 
     private void createCities(@NonNull JSONArray cities) {
         JSONObject cityObject;
-        boolean Important;
+        boolean isImportant;
 
         try {
             CityObjects.getInstance().ClearCitiesList();
@@ -491,15 +491,15 @@ public class ListsUpdater extends IntentService
                 if (area != null) {
                     Float lat = Float.parseFloat(cityObject.getString("lat"));
                     Float lng = Float.parseFloat(cityObject.getString("lng"));
-                    int isImportant = cityObject.getInt("important");
+                    int important = cityObject.getInt("important");
                     // Only the value 1 marks a city as important; any other number means not
                     // important.
-                    Important = isImportant == 1;
+                    isImportant = important == 1;
 
                     LocalTown localTown = CityObjects.getInstance().FindLocalTownById( cityObject.getInt("local_id"));
                     CustomName customName = CityObjects.getInstance().FindCustomNameById(cityObject.getInt("custom_id"));
 
-                    City city = new CityObjects.City(id, name, name_he, area, lat, lng, Important, localTown, customName);
+                    City city = new CityObjects.City(id, name, name_he, area, lat, lng, isImportant, localTown, customName);
                     CityObjects.getInstance().addCity(city);
                 }
             }
