@@ -136,7 +136,7 @@ public class AlarmService extends Service {
             }
         }
         if (!websocketMode && webSocket != null) {
-            webSocket.close(1000, null);
+            webSocket.close(CumtaWebSocketListener.NORMAL_CLOSURE_STATUS, null);
             webSocket = null;
         }
 

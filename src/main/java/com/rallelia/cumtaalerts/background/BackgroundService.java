@@ -73,7 +73,7 @@ public class BackgroundService extends JobService {
         }
 
         if (!runSocket && webSocket != null) {
-            webSocket.close(1000, null);
+            webSocket.close(CumtaWebSocketListener.NORMAL_CLOSURE_STATUS, null);
             webSocket = null;
         }
 
