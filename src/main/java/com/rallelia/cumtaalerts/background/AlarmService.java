@@ -143,7 +143,7 @@ public class AlarmService extends Service {
         Intent ListsUpdaterService = new Intent(this, ListsUpdater.class);
         if (CityObjects.areas.size() == 0 && !BasicUtils.isMyServiceRunning(context, ListsUpdater.class)) {
             ListsUpdaterService.setAction("ACTION_LOAD_ASSET_AND_UPDATE_NO_PUSH");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(ListsUpdaterService);
             } else {
                 startService(ListsUpdaterService);
@@ -262,7 +262,7 @@ public class AlarmService extends Service {
             if (CityObjects.areas.size() == 0 && !BasicUtils.isMyServiceRunning(getApplicationContext(), ListsUpdater.class)) {
                 ListsUpdaterService.setAction("ACTION_QUICK_LOAD");
                 ready = false;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(ListsUpdaterService);
                 } else {
                     startService(ListsUpdaterService);

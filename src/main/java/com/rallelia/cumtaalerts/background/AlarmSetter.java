@@ -18,13 +18,13 @@ public class AlarmSetter extends BroadcastReceiver {
         if (!BasicUtils.isMyServiceRunning(context, ListsUpdater.class)) {
             Intent ListsUpdaterService = new Intent(context, ListsUpdater.class);
             ListsUpdaterService.setAction("ACTION_LOAD_ASSET_AND_UPDATE_NO_PUSH");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(ListsUpdaterService);
             } else {
                 context.startService(ListsUpdaterService);
             }
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Util.scheduleJob(context);
         } else {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
