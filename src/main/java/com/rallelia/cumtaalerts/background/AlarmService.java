@@ -140,13 +140,13 @@ public class AlarmService extends Service {
             webSocket = null;
         }
 
-        Intent ListsUpdaterService = new Intent(this, ListsUpdater.class);
+        Intent listsUpdaterIntent = new Intent(this, ListsUpdater.class);
         if (CityObjects.areas.size() == 0 && !BasicUtils.isMyServiceRunning(context, ListsUpdater.class)) {
-            ListsUpdaterService.setAction("ACTION_LOAD_ASSET_AND_UPDATE_NO_PUSH");
+            listsUpdaterIntent.setAction("ACTION_LOAD_ASSET_AND_UPDATE_NO_PUSH");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(ListsUpdaterService);
+                startForegroundService(listsUpdaterIntent);
             } else {
-                startService(ListsUpdaterService);
+                startService(listsUpdaterIntent);
             }
         }
         return START_STICKY;
@@ -258,14 +258,14 @@ public class AlarmService extends Service {
             String areas = json.getString("areas");
             String notificationId = Integer.toString(json.getInt("notification_id"));
 
-            Intent ListsUpdaterService = new Intent(this, ListsUpdater.class);
+            Intent listsUpdaterIntent = new Intent(this, ListsUpdater.class);
             if (CityObjects.areas.size() == 0 && !BasicUtils.isMyServiceRunning(getApplicationContext(), ListsUpdater.class)) {
-                ListsUpdaterService.setAction("ACTION_QUICK_LOAD");
+                listsUpdaterIntent.setAction("ACTION_QUICK_LOAD");
                 ready = false;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    startForegroundService(ListsUpdaterService);
+                    startForegroundService(listsUpdaterIntent);
                 } else {
-                    startService(ListsUpdaterService);
+                    startService(listsUpdaterIntent);
                 }
                 if (activityReceiver != null) {
                     IntentFilter intentFilter = new IntentFilter("Loaded");

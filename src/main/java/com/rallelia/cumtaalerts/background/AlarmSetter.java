@@ -16,12 +16,12 @@ public class AlarmSetter extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!BasicUtils.isMyServiceRunning(context, ListsUpdater.class)) {
-            Intent ListsUpdaterService = new Intent(context, ListsUpdater.class);
-            ListsUpdaterService.setAction("ACTION_LOAD_ASSET_AND_UPDATE_NO_PUSH");
+            Intent listsUpdaterIntent = new Intent(context, ListsUpdater.class);
+            listsUpdaterIntent.setAction("ACTION_LOAD_ASSET_AND_UPDATE_NO_PUSH");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(ListsUpdaterService);
+                context.startForegroundService(listsUpdaterIntent);
             } else {
-                context.startService(ListsUpdaterService);
+                context.startService(listsUpdaterIntent);
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
