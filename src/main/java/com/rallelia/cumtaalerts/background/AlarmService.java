@@ -214,8 +214,8 @@ public class AlarmService extends Service {
                                 int len = mJsonData.length();
                                 for (int i = 0; i < len; i++) {
                                     try {
-                                        String mPlace = mJsonData.get(i).toString(), cutMyCity[];
-                                        cutMyCity = mPlace.split(", ");
+                                        String place = mJsonData.get(i).toString(), cutMyCity[];
+                                        cutMyCity = place.split(", ");
                                         for (String myCity : cutMyCity) {
                                             if (myCity != null) {
                                                 if (myCity.contains("בדיקה")) {
