@@ -196,10 +196,10 @@ public class MainActivity extends AppCompatActivity
      * and may offer a language change. Otherwise it shows recent alerts. Both paths then schedule
      * background checks and open any item named by the launch intent or link.
      */
-    public void updaterCallback(boolean cumta) {
+    public void updaterCallback(boolean fromBroadcast) {
         if (PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("cumta_new_firstRun", true)) {
 
-            boolean isNewLanguage = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("cumta_asked_language", false);
+            boolean askedLanguage = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("cumta_asked_language", false);
 
             String lang;
             if (Build.VERSION.SDK_INT >= 24) {
@@ -209,10 +209,10 @@ public class MainActivity extends AppCompatActivity
             }
             // ru_RU offers Russian. Any other locale except iw_IL offers English, and iw_IL gets
             // no prompt. Each case applies only if the user was never asked before.
-            if (lang.equals("ru_RU") && !isNewLanguage) {
+            if (lang.equals("ru_RU") && !askedLanguage) {
                 showChangeLanguagePopup("ru");
             } else {
-                if (!lang.equals("iw_IL") && !isNewLanguage) {
+                if (!lang.equals("iw_IL") && !askedLanguage) {
                     showChangeLanguagePopup("en");
                 }
             }
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity
             // after the restart.
             PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("cumta_new_firstRun", false).apply();
             changeFragment(1);
-            if (cumta)
+            if (fromBroadcast)
                 activityReceiver.abortBroadcast();
         } else {
             changeFragment(0);
@@ -233,8 +233,8 @@ public class MainActivity extends AppCompatActivity
             Util.scheduleJob(MainActivity.this);
         } else {
             AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
-            Intent intent1 = new Intent(MainActivity.this, AlarmReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this, 0, intent1, 0);
+            Intent alarmIntent = new Intent(MainActivity.this, AlarmReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this, 0, alarmIntent, 0);
             manager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), 3000, pendingIntent);
         }
         // Links and notification intents are handled only after the first fragment is in place, so
@@ -662,11 +662,11 @@ public class MainActivity extends AppCompatActivity
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Open_Alert_From_Notification");
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "open_type");
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
-        String ortoId = i.getStringExtra(INTENT_VAR_OREF_ID);
+        String orefId = i.getStringExtra(INTENT_VAR_OREF_ID);
         Intent alertIntent = new Intent(this, ItemDetailActivity.class);
         // The activity is started with FLAG_ACTIVITY_NEW_TASK.
         alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        alertIntent.putExtra("alert_id", ortoId);
+        alertIntent.putExtra("alert_id", orefId);
         alertIntent.putExtra("item_type", MainPageList.ItemType.ALERT);
         alertIntent.putExtra("item_source", ItemDetailActivity.ItemSource.PIKUD_ID);
         this.startActivity(alertIntent);
