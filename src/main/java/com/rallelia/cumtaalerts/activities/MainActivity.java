@@ -319,7 +319,6 @@ public class MainActivity extends AppCompatActivity
      */
     public void handleAppLink() {
         Intent intent = getIntent();
-        intent.getAction();
         Uri data = intent.getData();
         if (data != null) {
             try {
@@ -433,7 +432,6 @@ public class MainActivity extends AppCompatActivity
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
-        getSupportFragmentManager().beginTransaction();
 
         if (id == R.id.nav_system_messages) {
             changeFragment(7);

@@ -234,8 +234,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     LatLng currLocation = new LatLng(currentCity.getLat(), currentCity.getLng());
 
-                    PreferenceManager.getDefaultSharedPreferences(this).getString("cumta_language", "he");
-
                     MarkerOptions markerOptions = new MarkerOptions()
                             .position(currLocation)
                             .title(currentCity.getArea().getName() + ": " + currentCity.getName());
