@@ -200,11 +200,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             e.printStackTrace();
         }
 
-        // These hold the bounding box of all located cities; firstloop turns true once the first
+        // These hold the bounding box of all located cities; boundsSet turns true once the first
         // located city has set all four edges.
         float maxLat = 0, maxLon = 0, minLat = 0, minLon = 0;
 
-        boolean firstloop = false;
+        boolean boundsSet = false;
 
         for (AlertObjects.AlertTime alertTime : alert.getAlertTimes()) {
 
@@ -214,14 +214,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // and no share of the bounds.
                 if (currentCity.getLat() != 0 && currentCity.getLng() != 0) {
 
-                    if (!firstloop) {
+                    if (!boundsSet) {
 
                         maxLat = currentCity.getLat();
                         minLat = currentCity.getLat();
                         maxLon = currentCity.getLng();
                         minLon = currentCity.getLng();
 
-                        firstloop = true;
+                        boundsSet = true;
 
                     } else {
 
@@ -245,8 +245,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
 
-        final LatLng latlon = new LatLng(maxLat, maxLon);
-        final LatLng latlon2 = new LatLng(minLat, minLon);
+        final LatLng northEast = new LatLng(maxLat, maxLon);
+        final LatLng southWest = new LatLng(minLat, minLon);
 
         // Fitting to bounds waits for the map to load, because newLatLngBounds needs the map view
         // to be laid out first.
@@ -256,20 +256,20 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 // A box with no width or no height cannot be fitted, for example a single city or
                 // cities on one latitude, so a fixed zoom is used instead.
-                if (latlon.latitude == latlon2.latitude || latlon.longitude == latlon2.longitude) {
+                if (northEast.latitude == southWest.latitude || northEast.longitude == southWest.longitude) {
                     // All four values still at 0 means no city was located, so it falls back to
                     // the default center at zoom 7.
-                    if (latlon.latitude == 0 && latlon.longitude == 0 && latlon2.latitude == 0 && latlon2.longitude == 0) {
+                    if (northEast.latitude == 0 && northEast.longitude == 0 && southWest.latitude == 0 && southWest.longitude == 0) {
                         mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(31.046051, 34.851612)));
                         mMap.moveCamera(CameraUpdateFactory.zoomTo(7));
                     } else {
-                        mMap.moveCamera(CameraUpdateFactory.newLatLng(latlon));
+                        mMap.moveCamera(CameraUpdateFactory.newLatLng(northEast));
                         mMap.moveCamera(CameraUpdateFactory.zoomTo(10));
                     }
                 } else {
                     // The view is fitted with 20 px padding and then zoomed out one more level for
                     // margin, so a fitted zoom of 11 ends at 10.
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(latlon2, latlon), 20));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southWest, northEast), 20));
                     mMap.moveCamera(CameraUpdateFactory.zoomTo(mMap.getCameraPosition().zoom - 1));
                 }
             }
