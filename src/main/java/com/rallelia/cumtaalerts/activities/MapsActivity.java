@@ -86,7 +86,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "open_type");
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Opened_Map");
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "open_type");
-        mFirebaseAnalytics.logEvent("select_content", bundle);
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
     }
 
@@ -155,7 +155,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Share_Map");
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "action_share");
 
-                            mFirebaseAnalytics.logEvent("select_content", bundle);
+                            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                             BasicUtils.shareMap(this, requestedAlert.getMapUrl());
 
