@@ -121,15 +121,15 @@ public class ItemDetailActivity extends AppCompatActivity {
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener(){
             @Override
             public void onOffsetChanged(AppBarLayout barLayout, int offset) {
-                FloatingActionButton map = findViewById(R.id.fab_share);
+                FloatingActionButton fab = findViewById(R.id.fab_share);
                 int scrollRange = barLayout.getTotalScrollRange();
                 int scrollPosition = Math.abs(offset);
                 // The bar is fully collapsed when |offset| equals the total scroll range. For
                 // example, range 300 and offset -300 hides the button, and -299 shows it.
                 if(scrollPosition - scrollRange == 0){
-                    map.hide();
+                    fab.hide();
                 } else {
-                    map.show();
+                    fab.show();
                 }
             }
         });
