@@ -94,8 +94,7 @@ public class ItemDetailActivity extends AppCompatActivity {
         // Only CUMTA_ID is looked up for news. Any other source leaves current null and the
         // activity finishes below.
         if(itemSource == ItemSource.CUMTA_ID) {
-            NewsObjects.NewsItem newsItem = NewsObjects.getInstance().getNewsById(currentIntent.getIntExtra("alert_id", -1));
-            current = newsItem;
+            current = NewsObjects.getInstance().getNewsById(currentIntent.getIntExtra("alert_id", -1));
         }
 
         if(current == null) {
@@ -168,11 +167,9 @@ public class ItemDetailActivity extends AppCompatActivity {
 
     public void initializeAlert(Bundle savedInstanceState, Intent currentIntent, final ItemSource itemSource) {
         if(itemSource == ItemSource.CUMTA_ID) {
-            AlertObjects.Alert alert = AlertObjects.getInstance().getAlertByCumtaId(currentIntent.getIntExtra("alert_id", -1));
-            current = alert;
+            current = AlertObjects.getInstance().getAlertByCumtaId(currentIntent.getIntExtra("alert_id", -1));
         } else if(itemSource == ItemSource.PIKUD_ID) {
-            AlertObjects.Alert alert = AlertObjects.getInstance().getAlertByPikudId(currentIntent.getStringExtra("alert_id"));
-            current = alert;
+            current = AlertObjects.getInstance().getAlertByPikudId(currentIntent.getStringExtra("alert_id"));
         } else {
             current = null;
         }
