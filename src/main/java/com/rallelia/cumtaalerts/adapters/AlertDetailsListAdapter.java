@@ -51,30 +51,30 @@ public class AlertDetailsListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // Exactly one child per group: the details row.
         return 1;
     }
 
     @Override
-    public Object getGroup(int i) {
-        return alertAreas.get(i);
+    public Object getGroup(int groupPosition) {
+        return alertAreas.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return alertAreas.get(i);
+    public Object getChild(int groupPosition, int childPosition) {
+        return alertAreas.get(groupPosition);
     }
 
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
         // Ids are plain positions, which matches hasStableIds() returning false.
-        return i;
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class AlertDetailsListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
 
         // A recycled view is reused, and inflation happens only when none is supplied.
         if (view == null) {
@@ -93,14 +93,14 @@ public class AlertDetailsListAdapter extends BaseExpandableListAdapter {
         TextView areaName = (TextView) view.findViewById(R.id.areas_list);
         TextView cities = (TextView) view.findViewById(R.id.local_towns);
 
-        areaName.setText(alertAreas.get(i).getArea().getName());
-        cities.setText(alertAreas.get(i).getCities());
+        areaName.setText(alertAreas.get(groupPosition).getArea().getName());
+        cities.setText(alertAreas.get(groupPosition).getCities());
 
         return view;
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
 
         if (view == null) {
             view = inflater.inflate(R.layout.details_extended_row, null);
@@ -111,8 +111,8 @@ public class AlertDetailsListAdapter extends BaseExpandableListAdapter {
         // The language is read on each bind, so a changed preference shows the next time the row
         // is drawn; a language other than he, ru or en leaves the text empty.
         String language = PreferenceManager.getDefaultSharedPreferences(context).getString("cumta_language", "he");
-        String tmpLocalCouncils = alertAreas.get(i).getLocalAreas(language);
-        String tmpFullCitiesList = alertAreas.get(i).getImportantCities(language);
+        String tmpLocalCouncils = alertAreas.get(groupPosition).getLocalAreas(language);
+        String tmpFullCitiesList = alertAreas.get(groupPosition).getImportantCities(language);
 
         String theFinalText = "";
 
@@ -153,7 +153,7 @@ public class AlertDetailsListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         // The details row is display-only.
         return false;
     }
