@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity
             i.setAction("ACTION_LOAD_ASSET_AND_UPDATE");
             // From API 26, a service started while the app may be in the background must be
             // started as a foreground service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(i);
             } else {
                 startService(i);
@@ -133,14 +133,14 @@ public class MainActivity extends AppCompatActivity
             if (System.currentTimeMillis() - newTime > 1000 * 60 * 60 * 24 &&
                     !BasicUtils.isMyServiceRunning(getApplicationContext(), ListsUpdater.class)) {
                 i.setAction("ACTION_LOAD_ASSET_AND_UPDATE");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(i);
                 } else {
                     startService(i);
                 }
             } else if (CityObjects.getInstance().cities.size() == 0) {
                 i.setAction("ACTION_LOAD_ASSET_AND_UPDATE_WITH_PUSH");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(i);
                 } else {
                     startService(i);
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity
             boolean askedLanguage = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("cumta_asked_language", false);
 
             String lang;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 lang = Resources.getSystem().getConfiguration().getLocales().get(0).toString();
             } else { // noinspection deprecation
                 lang = Resources.getSystem().getConfiguration().locale.toString();
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity
         }
         // From API 21, scheduling goes through Util.scheduleJob. Older devices use a repeating RTC
         // alarm to AlarmReceiver that first fires now and then every 3000 ms.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Util.scheduleJob(MainActivity.this);
         } else {
             AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity
         String lang = PreferenceManager.getDefaultSharedPreferences(context).getString("cumta_language", "he");
         Locale locale = new Locale(lang);
         Locale.setDefault(locale);
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return updateResourcesLocale(context, locale);
         // noinspection deprecation
         return updateResourcesLocaleLegacy(context, locale);
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity
     public void finish() {
         Intent i = new Intent(getApplicationContext(), ListsUpdater.class);
         i.setAction("ACTION_LOAD_ASSET_AND_UPDATE");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(i);
         } else {
             startService(i);
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         Intent i = new Intent(getApplicationContext(), ListsUpdater.class);
         i.setAction("ACTION_LOAD_ASSET_AND_UPDATE");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(i);
         } else {
             startService(i);
