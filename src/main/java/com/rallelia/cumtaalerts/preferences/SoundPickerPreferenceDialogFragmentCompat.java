@@ -1,6 +1,7 @@
 package com.rallelia.cumtaalerts.preferences;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -54,8 +55,7 @@ public class SoundPickerPreferenceDialogFragmentCompat extends PreferenceDialogF
                 // picker opens.
                 SoundPickerPreferenceDialogFragmentCompat.this.onDialogClosed(false);
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-                // 2 is RingtoneManager.TYPE_NOTIFICATION.
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, 2);
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Choose Ringtone");
                 // Request code 5 is matched in onActivityResult.
                 SoundPickerPreferenceDialogFragmentCompat.this.startActivityForResult(intent, 5);
@@ -77,8 +77,7 @@ public class SoundPickerPreferenceDialogFragmentCompat extends PreferenceDialogF
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1 && requestCode == 5) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 5) {
             String title;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
