@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -510,7 +509,7 @@ public class NotificationGenerator extends Service {
             // cleared here as well. This method runs before every notification, and a repeat call
             // with the same id keeps the settings from the first creation.
             channel.setSound(Uri.parse("android.resource://com.rallelia.cumtaalerts/raw/silent"),
-                    (AudioAttributes) null); //Removes sound
+                    null); //Removes sound
             channel.setVibrationPattern(null);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this

@@ -218,7 +218,7 @@ public class MultiSelectPreference extends ListPreference {
                             mClickedDialogEntryIndices[0] = false;
                             unCheckedAll= true;
                         }
-                        int which = getRealPosition((String) title);
+                        int which = getRealPosition(title);
                         if (isCheckAllValue(which)) {
                             checkAll(parent_view, isChecked);
                         } else {

@@ -234,7 +234,7 @@ public class SoundPickerPreference extends ListPreference {
         // that the change listener accepts.
         if (ringtone != null) ringtone.stop();
         if (positiveResult && callChangeListener(mValue)) {
-            persistString((String) mValue);
+            persistString(mValue);
             notifyChanged();
         }
     }
@@ -251,7 +251,7 @@ public class SoundPickerPreference extends ListPreference {
             if (getEntryValues()!=null && defaultValue != null && defaultValue.toString().length() > 0) {
                 // A default that names a raw entry is stored as its URI. Any other default is
                 // stored unchanged.
-                if (Arrays.asList(getEntryValues()).indexOf((CharSequence) defaultValue) >= 0) {
+                if (Arrays.asList(getEntryValues()).indexOf(defaultValue) >= 0) {
                     mValue = uriFromRaw(defaultValue.toString()).toString();
                 } else {
                     mValue = (String) defaultValue;
@@ -260,7 +260,7 @@ public class SoundPickerPreference extends ListPreference {
                 mValue = (String) defaultValue;
             }
             // The default is persisted immediately, so later launches take the restore branch.
-            persistString((String) mValue);
+            persistString(mValue);
         }
     }
 

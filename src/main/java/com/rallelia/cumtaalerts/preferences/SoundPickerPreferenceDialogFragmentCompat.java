@@ -80,7 +80,7 @@ public class SoundPickerPreferenceDialogFragmentCompat extends PreferenceDialogF
         if (resultCode == Activity.RESULT_OK && requestCode == 5) {
             String title;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // A null pick, such as choosing silent, falls back to the stored value, or to the
             // built-in default if none is stored.
             if (uri == null) {
