@@ -143,11 +143,10 @@ public class MultiSelectPreference extends ListPreference {
         final List<ListItemWithIndex> items_list = new ArrayList<>();
         ListItemWithIndex checkall_item;
         for (int i = 0; i < entries.length; i++) {
-            String entry_value = entryValues[i];
             checkall_item = new ListItemWithIndex(
                     i,
                     entries[i],
-                    entry_value,
+                    entryValues[i],
                     mClickedDialogEntryIndices[i],
                     (i==0),
                     entryDisplayValues[i],
@@ -406,10 +405,8 @@ public class MultiSelectPreference extends ListPreference {
      * Returns null for a null or unparsable value, and callers treat null as no selection.
      */
     public static JSONArray parseStoredValue(CharSequence val) {
-        JSONArray areas;
         try {
-            areas = new JSONArray(val.toString());
-            return areas;
+            return new JSONArray(val.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

@@ -41,8 +41,7 @@ public class SoundPickerPreference extends ListPreference {
     public SoundPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExtraRingtonePreference, 0, 0);
-        a.recycle();
+        context.obtainStyledAttributes(attrs, R.styleable.ExtraRingtonePreference, 0, 0).recycle();
         // Sized once from the entries at construction. Entries changed later would no longer match
         // this array.
         mClickedDialogEntryIndices = new boolean[getEntries().length];
@@ -133,9 +132,7 @@ public class SoundPickerPreference extends ListPreference {
         restoreChosen(entryValuesString);
         final List<ListItemWithIndexSounds> itemList = new ArrayList<ListItemWithIndexSounds>();
         for (int s = 0; s < entries.length; s++) {
-            // Despite the name, this is the entry's URI string, not its display title.
-            String title = entryValuesString[s];
-            itemList.add(new ListItemWithIndexSounds(s, entryTitle[s], title, mClickedDialogEntryIndices[s]));
+            itemList.add(new ListItemWithIndexSounds(s, entryTitle[s], entryValuesString[s], mClickedDialogEntryIndices[s]));
         }
 
         ArrayAdapter<ListItemWithIndexSounds> adapter = new ArrayAdapter<ListItemWithIndexSounds>(getContext(), R.layout.sound_picker_item, itemList) {
