@@ -52,15 +52,15 @@ public class NotificationsActions extends IntentService {
         // For example, with time 1000 and now 1300 nothing is sent; with now 1500 the sound is
         // stopped before the tapped action runs.
         if(System.currentTimeMillis()- MediaService.time>400) {
-            Intent in2 = new Intent(this, MediaService.class);
-            in2.setAction(ACTION_STOP_SOUND);
+            Intent stopSoundIntent = new Intent(this, MediaService.class);
+            stopSoundIntent.setAction(ACTION_STOP_SOUND);
             // From Android O on, a service started from the background must use
             // startForegroundService, and the started service then has to call startForeground
             // promptly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(in2);
+                startForegroundService(stopSoundIntent);
             } else {
-                startService(in2);
+                startService(stopSoundIntent);
             }
 
         }
@@ -86,9 +86,9 @@ public class NotificationsActions extends IntentService {
         }
     }
 
-    private void openAlert(final Intent intent, int noteId2)
+    private void openAlert(final Intent intent, int noteId)
     {
-        NotificationManager notificationManager2 = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
 
         // The loading screen opens at once. MainActivity is started only from inside the callback
@@ -107,14 +107,14 @@ public class NotificationsActions extends IntentService {
         new RecentsUpdater(this, RecentsUpdater.TypeUpdate.FULL_LOAD).run(new Callable<Void>() {
             @Override
             public Void call() {
-                String oreft = intent.getStringExtra(INTENT_VAR_OREF_ID);
+                String orefId = intent.getStringExtra(INTENT_VAR_OREF_ID);
                 // A missing cumta id arrives as 0, and a missing oref id as null. Both are
                 // forwarded unchanged.
                 int cumtaid =intent.getIntExtra(INTENT_VAR_CUMTA_ID, 0);
                 mainActivityOpenAlertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // MainActivity tells the three open requests apart only by this action string.
                 mainActivityOpenAlertIntent.setAction("com.rallelia.cumtaalerts.action.OPEN_ALERT_MAIN");
-                mainActivityOpenAlertIntent.putExtra(INTENT_VAR_OREF_ID, oreft);
+                mainActivityOpenAlertIntent.putExtra(INTENT_VAR_OREF_ID, orefId);
                 mainActivityOpenAlertIntent.putExtra(INTENT_VAR_CUMTA_ID, cumtaid);
                 startActivity(mainActivityOpenAlertIntent);
                 return null;
@@ -123,11 +123,11 @@ public class NotificationsActions extends IntentService {
     }
 
 
-    private void openMessage(final Intent intent, int noteId2)
+    private void openMessage(final Intent intent, int noteId)
     {
 
 
-        NotificationManager notificationManager2 = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
 
         Intent startIntent = new Intent(this, LoadingScreenActivity.class);
@@ -135,17 +135,17 @@ public class NotificationsActions extends IntentService {
         startActivity(startIntent);
         Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         getApplicationContext().sendBroadcast(closeDialog);
-        final Intent mainActivityOpenAlertIntent = new Intent(this, MainActivity.class);
+        final Intent mainActivityOpenMessageIntent = new Intent(this, MainActivity.class);
 
 
         new RecentsUpdater(this, RecentsUpdater.TypeUpdate.FULL_LOAD).run(new Callable<Void>() {
             @Override
             public Void call() {
                 int cumtaid =intent.getIntExtra(INTENT_VAR_CUMTA_ID, 0);
-                mainActivityOpenAlertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mainActivityOpenAlertIntent.setAction("com.rallelia.cumtaalerts.action.OPEN_MESSAGE_MAIN");
-                mainActivityOpenAlertIntent.putExtra(INTENT_VAR_CUMTA_ID, cumtaid);
-                startActivity(mainActivityOpenAlertIntent);
+                mainActivityOpenMessageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mainActivityOpenMessageIntent.setAction("com.rallelia.cumtaalerts.action.OPEN_MESSAGE_MAIN");
+                mainActivityOpenMessageIntent.putExtra(INTENT_VAR_CUMTA_ID, cumtaid);
+                startActivity(mainActivityOpenMessageIntent);
                 return null;
             }
         });
@@ -161,13 +161,13 @@ public class NotificationsActions extends IntentService {
         new RecentsUpdater(this, RecentsUpdater.TypeUpdate.FULL_LOAD).run(new Callable<Void>() {
             @Override
             public Void call() {
-                String oreft = intent.getStringExtra(INTENT_VAR_OREF_ID);
+                String orefId = intent.getStringExtra(INTENT_VAR_OREF_ID);
                 AlertObjects.getInstance();
                 // An unknown or null oref id leaves a null here, and then nothing is shared and
                 // nothing is shown.
-                AlertObjects.Alert a = AlertObjects.getAlertByPikudId(oreft);
-                if(a!=null)
-                    a.shareAlert(getApplicationContext());
+                AlertObjects.Alert alert = AlertObjects.getAlertByPikudId(orefId);
+                if(alert!=null)
+                    alert.shareAlert(getApplicationContext());
                 return null;
             }
         });
@@ -188,18 +188,18 @@ public class NotificationsActions extends IntentService {
                 NewsObjects.getInstance();
                 // A missing cumta id looks up id 0. If no item is found, the share is skipped
                 // without notice.
-                NewsObjects.NewsItem n = NewsObjects.getNewsById(cumtaid);
-                if(n!=null)
-                    n.shareNews(getApplicationContext());
+                NewsObjects.NewsItem newsItem = NewsObjects.getNewsById(cumtaid);
+                if(newsItem!=null)
+                    newsItem.shareNews(getApplicationContext());
                 return null;
             }
         });
     }
 
-    private void openMap(final Intent intent, int noteId2)
+    private void openMap(final Intent intent, int noteId)
     {
 
-        NotificationManager notificationManager2 = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
 
         Intent startIntent = new Intent(this, LoadingScreenActivity.class);
@@ -208,16 +208,16 @@ public class NotificationsActions extends IntentService {
 
         Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         getApplicationContext().sendBroadcast(closeDialog);
-        final Intent mainActivityOpenAlertIntent = new Intent(this, MainActivity.class);
+        final Intent mainActivityOpenMapIntent = new Intent(this, MainActivity.class);
 
         new RecentsUpdater(this, RecentsUpdater.TypeUpdate.FULL_LOAD).run(new Callable<Void>() {
             @Override
             public Void call() {
-                String oreft = intent.getStringExtra(INTENT_VAR_OREF_ID);
-                mainActivityOpenAlertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mainActivityOpenAlertIntent.setAction("com.rallelia.cumtaalerts.action.OPEN_MAP_MAIN");
-                mainActivityOpenAlertIntent.putExtra(INTENT_VAR_OREF_ID, oreft);
-                startActivity(mainActivityOpenAlertIntent);
+                String orefId = intent.getStringExtra(INTENT_VAR_OREF_ID);
+                mainActivityOpenMapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mainActivityOpenMapIntent.setAction("com.rallelia.cumtaalerts.action.OPEN_MAP_MAIN");
+                mainActivityOpenMapIntent.putExtra(INTENT_VAR_OREF_ID, orefId);
+                startActivity(mainActivityOpenMapIntent);
                 return null;
             }
         });
