@@ -52,11 +52,11 @@ public class NotificationChecker {
 			TypeAlert typeAlert = null;
 			int numForInteractive = 0;
 			try{
-				// A null result makes temp[0] throw. The catch below then leaves typeAlert null,
-				// so no notification is sent.
-				int[] temp = checkNotificationNeeded(context, cities);
-				typeAlert = TypeAlert.values()[temp[0]];
-				numForInteractive = temp[1];
+				// A null result makes typeAndImportance[0] throw. The catch below then leaves
+				// typeAlert null, so no notification is sent.
+				int[] typeAndImportance = checkNotificationNeeded(context, cities);
+				typeAlert = TypeAlert.values()[typeAndImportance[0]];
+				numForInteractive = typeAndImportance[1];
 			}
 			catch (NullPointerException npe){
 				npe.printStackTrace();
@@ -139,9 +139,9 @@ public class NotificationChecker {
 					// Entries of type 2 are looked up as areas; all others are looked up as
 					// cities.
 					if (selectedCity.getInt("type") == 2) {
-						Area city = FindAreaByNameAll(selectedCity.getString("name_he"));
-						if(!areasToCheck.contains(city))
-							areasToCheck.add(city);
+						Area area = FindAreaByNameAll(selectedCity.getString("name_he"));
+						if(!areasToCheck.contains(area))
+							areasToCheck.add(area);
 					} else {
 						City city = FindCityByName(selectedCity.getString("name_he"));
 						if (city == null && selectedCity.getString("name_he").equals("all")) {
@@ -185,9 +185,9 @@ public class NotificationChecker {
 				for (int j = 0; j < currentSelected.length(); j++) {
 					JSONObject selectedCity = currentSelected.getJSONObject(j);
 					if (selectedCity.getInt("type") == 2) {
-						Area city = FindAreaByNameAll(selectedCity.getString("name_he"));
-						if(!areasToCheck.contains(city))
-							areasToCheck.add(city);
+						Area area = FindAreaByNameAll(selectedCity.getString("name_he"));
+						if(!areasToCheck.contains(area))
+							areasToCheck.add(area);
 					} else {
 						City city = FindCityByName(selectedCity.getString("name_he"));
 						if (city == null && selectedCity.getString("name_he").equals("all")) {
