@@ -383,12 +383,12 @@ public class NotificationGenerator extends Service {
             builder.addAction(actionOpenMap);
 
         } else {  //Alarm Test
-            Intent mIntent3 = new Intent(this, NotificationsActions.class);
-            mIntent3.setAction("com.rallelia.cumtaalerts.action.STOP_SOUND");
-            mIntent3.setFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK);
+            Intent stopSoundIntent = new Intent(this, NotificationsActions.class);
+            stopSoundIntent.setAction("com.rallelia.cumtaalerts.action.STOP_SOUND");
+            stopSoundIntent.setFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK);
             // A test alert's tap only stops the sound. No open, share or map actions are added.
-            PendingIntent pendingIntent3 = PendingIntent.getService(this, ID_COUNTER, mIntent3, FLAG_UPDATE_CURRENT);
-            builder.setContentIntent(pendingIntent3);
+            PendingIntent pendingStopSound = PendingIntent.getService(this, ID_COUNTER, stopSoundIntent, FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(pendingStopSound);
         }
 //Android Manager
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -477,11 +477,11 @@ public class NotificationGenerator extends Service {
             builder.addAction(actionShareMessage);
 
         } else {  //Test of Cumta
-            Intent mIntent3 = new Intent(this, NotificationsActions.class);
-            mIntent3.setAction("com.rallelia.cumtaalerts.action.STOP_SOUND");
-            mIntent3.setFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntent3 = PendingIntent.getService(this, ID_COUNTER, mIntent3, FLAG_UPDATE_CURRENT);
-            builder.setContentIntent(pendingIntent3);
+            Intent stopSoundIntent = new Intent(this, NotificationsActions.class);
+            stopSoundIntent.setAction("com.rallelia.cumtaalerts.action.STOP_SOUND");
+            stopSoundIntent.setFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK);
+            PendingIntent pendingStopSound = PendingIntent.getService(this, ID_COUNTER, stopSoundIntent, FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(pendingStopSound);
         }
 //Android Manager
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
