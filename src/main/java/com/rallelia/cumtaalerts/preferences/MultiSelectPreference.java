@@ -141,9 +141,9 @@ public class MultiSelectPreference extends ListPreference {
         // item shows in both.
         final List<ListItemWithIndex> all_list = new ArrayList<>();
         final List<ListItemWithIndex> items_list = new ArrayList<>();
-        ListItemWithIndex checkall_item;
+        ListItemWithIndex listItem;
         for (int i = 0; i < entries.length; i++) {
-            checkall_item = new ListItemWithIndex(
+            listItem = new ListItemWithIndex(
                     i,
                     entries[i],
                     entryValues[i],
@@ -153,8 +153,8 @@ public class MultiSelectPreference extends ListPreference {
                     mEntryTypes[i]
             );
 
-            all_list.add(checkall_item);
-            items_list.add(checkall_item);
+            all_list.add(listItem);
+            items_list.add(listItem);
         }
         final ArrayAdapter<ListItemWithIndex> objectsAdapter = new ArrayAdapter<ListItemWithIndex>(getContext(), R.layout.multi_select_list_preference, items_list){
             @Override
@@ -643,7 +643,7 @@ public class MultiSelectPreference extends ListPreference {
         mEntryTypes = entriesTypes;
     }
 
-    private void setEntryValuesDisplay(CharSequence[] newEntries) {
-        mEntryValuesDisplay = newEntries;
+    private void setEntryValuesDisplay(CharSequence[] entryValuesDisplay) {
+        mEntryValuesDisplay = entryValuesDisplay;
     }
 }

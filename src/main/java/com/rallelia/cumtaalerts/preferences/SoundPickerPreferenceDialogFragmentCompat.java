@@ -72,8 +72,8 @@ public class SoundPickerPreferenceDialogFragmentCompat extends PreferenceDialogF
 
 
     @Override
-    public void onDialogClosed(boolean b) {
-        pref.onDialogClosed(b);
+    public void onDialogClosed(boolean positiveResult) {
+        pref.onDialogClosed(positiveResult);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
