@@ -86,8 +86,8 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         }
 
         // save token
-        SharedPreferences mySPR = PreferenceManager.getDefaultSharedPreferences(this);
-        mySPR.edit().putString("cumta_firebase_token", token).apply();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.edit().putString("cumta_firebase_token", token).apply();
     }
 
     @Override
