@@ -273,28 +273,27 @@ public class PageFragment extends Fragment {
                     client.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            container.post(new Runnable() {
-                                public void run() {
-                                    Snackbar.make(container, ctx.getResources().getString(R.string.report_not_sent), Snackbar.LENGTH_LONG).show();
-                                }
-                            });
+                            showResult(R.string.report_not_sent);
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) {
                             // Only a successful status counts as sent. The body is only logged.
-                            final boolean sent = response.isSuccessful();
-                            container.post(new Runnable() {
-                                public void run() {
-                                    Snackbar.make(container, ctx.getResources().getString(sent ? R.string.report_sent : R.string.report_not_sent), Snackbar.LENGTH_LONG).show();
-                                }
-                            });
+                            showResult(response.isSuccessful() ? R.string.report_sent : R.string.report_not_sent);
                             try {
                                 // string() reads the whole body and closes it.
                                 Log.d("CumtaReport", response.body().string());
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        }
+
+                        private void showResult(final int text) {
+                            container.post(new Runnable() {
+                                public void run() {
+                                    Snackbar.make(container, ctx.getResources().getString(text), Snackbar.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     });
                 }
